@@ -1,0 +1,151 @@
+package com.cyvalia.game.Activities;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.cyvalia.game.R;
+
+public class HistoryAdd extends MainActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_drawer_menu);
+        viewStub = findViewById(R.id.include_layout);
+        viewStub.setLayoutResource(R.layout.activity_passbook);
+        viewStub.inflate();
+        findViewById(R.id.top_ic).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(Gravity.START));
+        setUserData(tv(R.id.uname),tv(R.id.unumber));
+        menu_entries();
+        tv(R.id.top_txt2).setText("Passbook");
+        findViewById(R.id.nav2).setBackgroundColor(getResources().getColor(R.color.red_50));
+        setToolbarBalance(R.id.bal);
+        NotifyUser(R.id.bell1,R.id.bell2);
+        tv(R.id.heading).setText("Deposits");
+
+
+        edt(R.id.from).setOnClickListener(view -> date_dialog(edt(R.id.from),"dd/MM/yyyy"));
+        edt(R.id.to).setOnClickListener(view -> date_dialog(edt(R.id.to),"dd/MM/yyyy"));
+
+        findViewById(R.id.search).setOnClickListener(view -> {
+            from=to="";
+            try {
+                from = outdate(edt(R.id.from).getText().toString());
+                to = outdate(edt(R.id.to).getText().toString());
+            }catch (Exception e){
+
+            }
+            Volley_History();
+        });
+        Volley_History();
+    }
+
+    void Volley_History(){
+        final Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
+        final Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
+        final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+        container.removeAllViews();
+        vtv(R.id.loading).setText("Loading...");
+
+        String url = getShared("host") + "addHistory.php?a="+getShared("userID")+"&b="+from+"&c="+to;
+
+        StringRequest mStringRequest = new StringRequest(Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                try {
+                    tv(R.id.loading).setText("No Deposits Found");
+                    // replace the last two characters of the response with a closing bracket
+                    String resString = response.substring(0, response.length() - 2);
+                    resString += "]";
+                    JsonElement root = new JsonParser().parse(resString);
+                    JsonArray jsonArray = root.getAsJsonArray();
+                    int count=jsonArray.size();
+                    String prevday = "";
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
+                        obj1.add(jsonObject.get("add_date").toString().substring(1, jsonObject.get("add_date").toString().length() - 1));
+                        obj2.add(jsonObject.get("add_time").toString().substring(1, jsonObject.get("add_time").toString().length() - 1));
+                        obj3.add(jsonObject.get("addedBy").toString().substring(1, jsonObject.get("addedBy").toString().length() - 1));
+                        obj4.add(jsonObject.get("add_points").toString().substring(1, jsonObject.get("add_points").toString().length() - 1));
+                    }
+
+                    try {
+                        edt(R.id.to).setText(indate(obj1.get(0)));
+                        edt(R.id.from).setText(indate(obj1.get(count - 1)));
+
+                        for (int i = 0; i < count; i++) {
+                            if (!prevday.equals(obj1.get(i))) {
+                                prevday = obj1.get(i);
+                                View view_d = inflater.inflate(R.layout.datstamp, null);
+                                TextView dat = (TextView) view_d.findViewById(R.id.date);
+                                dat.setTypeface(typeface);
+                                dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
+                                container.addView(view_d);
+                            }
+
+                            View view = inflater.inflate(R.layout.row, null);
+                            TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                            cnt1.setTypeface(typeface);
+
+                            TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                            cnt2.setTypeface(typeface);
+
+                            TextView cnt3 = (TextView) view.findViewById(R.id.cnt3);
+                            cnt3.setTypeface(fontbold);
+                            String color="007d00";
+                            if (obj3.get(i).contains("Pending")) {
+                                color="8e8900";
+                            }
+                            ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.add);
+                            cnt1.setText(Html.fromHtml(obj3.get(i).replace("<br>"," ")));
+                            cnt2.setText(Html.fromHtml(cmp2(obj2.get(i))));
+                            cnt3.setText(Html.fromHtml("<font color=#"+color+">+" + obj4.get(i)));
+
+
+                            container.addView(view);
+                            findViewById(R.id.loading).setVisibility(View.GONE);
+                        }
+                    } catch (Throwable t) {
+                        Log.e("ERROR", "LINE " + t.getStackTrace()[0] + " : " + t.getMessage());
+                    }
+
+                } catch (Exception e) {
+                    log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
+
+                }
+            }
+        }, new com.android.volley.Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Volley_History();
+            }
+        });
+        mRequestQueue.add(mStringRequest);
+    }
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        startActivityFade(Home.class);
+    }
+
+
+}

@@ -1,0 +1,94 @@
+package com.cyvalia.game.Adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.cyvalia.game.Activities.MainActivity;
+import com.cyvalia.game.Models.NtoNModel;
+import com.cyvalia.game.R;
+
+import java.util.List;
+
+public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> {
+
+    Context context;
+    Gson gson = new Gson();
+
+    List<NtoNModel> myarraylist1;
+
+    public NtoNAdapter(List<NtoNModel> myarraylist1, Context context) {
+        this.myarraylist1 = myarraylist1;
+        this.context = context;
+    }
+
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                               .inflate(R.layout.nton_item, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int position) {
+
+        holder.cnt1.setText(myarraylist1.get(position).getNumber());
+        holder.cnt2.setText(myarraylist1.get(position).getAmount());
+
+        holder.l3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // The removal uses the position captured at bind time; notifyItemRangeChanged
+                // rebinds the later rows so their captured positions shift down by one.
+                myarraylist1.remove(position);
+
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, myarraylist1.size());
+
+                // The shared list is saved after every removal so the stored items match what is
+                // shown.
+                MainActivity.putShared("ntonitems", gson.toJson(myarraylist1));
+
+            }
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return myarraylist1.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Returning the position gives every row its own view type, so holders are never recycled
+        // between rows.
+        return position;
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        TextView cnt1, cnt2;
+        ImageView l3;
+
+        public MyViewHolder(View itemView) {
+            super(itemView);
+
+            cnt1 = (TextView) itemView.findViewById(R.id.cnt1);
+            cnt2 = (TextView) itemView.findViewById(R.id.cnt2);
+
+            l3 = (ImageView) itemView.findViewById(R.id.l3);
+
+
+        }
+    }
+}
