@@ -206,7 +206,7 @@ public class HistoryPlayChart extends MainActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = null;
+                    JsonObject jsonObject = null;
                     JsonParser parser = null;
                     JsonArray array = null;
 

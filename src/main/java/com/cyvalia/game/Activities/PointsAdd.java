@@ -688,6 +688,11 @@ public class PointsAdd extends MainActivity
             return;
 
         }
+        if (requestCode == CAMERA_IMAGE && resultCode == RESULT_OK) {
+            screenshotUri = cameraUri;
+            ((ImageView)findViewById(R.id.paymentScreenshot)).setImageURI(screenshotUri);
+            return;
+        }
 
         if (requestCode == 0)
         {

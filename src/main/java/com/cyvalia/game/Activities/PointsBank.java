@@ -30,7 +30,7 @@ public class PointsBank extends MainActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-
+        setContentView(R.layout.activity_drawer_menu);
         viewStub = (ViewStub) findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_bank_details);
         viewStub.inflate();

@@ -15,5 +15,5 @@ public class Privacy extends MainActivity {
         tv(R.id.cntnt).setText(Html.fromHtml(getShared("Privacy Policy")));
     }
 
-    @Override public void onBackPressed() { Finish(); }
+    @Override public void onBackPressed() { finish(); }
 }

@@ -1,0 +1,58 @@
+// Stand-in for Firebase Authentication: the options of a phone number verification.
+package com.google.firebase.auth;
+
+import android.app.Activity;
+
+import java.util.concurrent.TimeUnit;
+
+public class PhoneAuthOptions {
+
+    final FirebaseAuth auth;
+    String phoneNumber;
+    Long timeout;
+    TimeUnit unit;
+    Activity activity;
+    PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks;
+
+    private PhoneAuthOptions(FirebaseAuth auth) {
+        this.auth = auth;
+    }
+
+    public static Builder newBuilder(FirebaseAuth auth) {
+        return new Builder(auth);
+    }
+
+    public static class Builder {
+
+        private final PhoneAuthOptions options;
+
+        Builder(FirebaseAuth auth) {
+            options = new PhoneAuthOptions(auth);
+        }
+
+        public Builder setPhoneNumber(String phoneNumber) {
+            options.phoneNumber = phoneNumber;
+            return this;
+        }
+
+        public Builder setTimeout(Long timeout, TimeUnit unit) {
+            options.timeout = timeout;
+            options.unit = unit;
+            return this;
+        }
+
+        public Builder setActivity(Activity activity) {
+            options.activity = activity;
+            return this;
+        }
+
+        public Builder setCallbacks(PhoneAuthProvider.OnVerificationStateChangedCallbacks callbacks) {
+            options.callbacks = callbacks;
+            return this;
+        }
+
+        public PhoneAuthOptions build() {
+            return options;
+        }
+    }
+}
