@@ -196,6 +196,13 @@ public class Backend {
         }
     }
 
+    // Moves the user's deposits, withdrawals and passbook entries so far the given number of days back.
+    public synchronized void backdate(String userid, int days) {
+        for (Deposit d : deposits) if (d.user.equals(userid)) d.date = LocalDate.parse(d.date).minusDays(days).toString();
+        for (Withdrawal w : withdrawals) if (w.user.equals(userid)) w.date = LocalDate.parse(w.date).minusDays(days).toString();
+        for (Entry e : passbook) if (e.user.equals(userid)) e.date = LocalDate.parse(e.date).minusDays(days).toString();
+    }
+
     public synchronized void declareResult(String gameid, String result) {
         Game g = game(gameid);
         if (g == null || !result.matches("\\d{2}")) throw new IllegalArgumentException("Bad game or result: " + gameid + " " + result);
