@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -18,8 +16,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class ChatApi {
 
@@ -129,23 +125,20 @@ public class ChatApi {
         Map<String, Object> reply;
         int code = 200;
         try {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            Map<String, String> params = new HashMap<>();
+            Map<String, byte[]> files = new HashMap<>();
+            Map<String, String> params = Backend.params(exchange, files);
             Upload upload = null;
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
-                String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-                upload = parseMultipart(body, boundary, params);
-            } else {
-                parseForm(exchange.getRequestURI().getRawQuery(), params);
-                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            if (files.containsKey("file")) {
+                upload = new Upload();
+                upload.name = params.get("file");
+                upload.bytes = files.get("file");
             }
             reply = answer(file, params, upload);
         } catch (Exception e) {
             code = 500;
             reply = fail("Server error: " + e);
         }
-        send(exchange, code, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+        Backend.send(exchange, code, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized Map<String, Object> answer(String file, Map<String, String> p, Upload upload) {
@@ -333,19 +326,11 @@ public class ChatApi {
             bytes = uploads.get(name);
         }
         if (bytes == null) {
-            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            Backend.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String type = URLConnection.guessContentTypeFromName(name);
-        send(exchange, 200, type == null ? "application/octet-stream" : type, bytes);
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Backend.send(exchange, 200, type == null ? "application/octet-stream" : type, bytes);
     }
 
     private static Map<String, Object> ok(Map<String, Object> data) {
@@ -376,69 +361,5 @@ public class ChatApi {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    private static void parseForm(String form, Map<String, String> params) {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            params.put(key, value);
-        }
-    }
-
-    /**
-     * Puts the plain fields into params and returns the part named "file", or null.
-     */
-    private static Upload parseMultipart(byte[] body, String boundary, Map<String, String> params) {
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        Upload upload = null;
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headerStart = start + delimiter.length + 2;
-            int headerEnd = indexOf(body, blank, headerStart);
-            if (headerEnd < 0) {
-                break;
-            }
-            int next = indexOf(body, delimiter, headerEnd);
-            if (next < 0) {
-                break;
-            }
-            String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2));
-            String name = attribute(headers, "name");
-            String filename = attribute(headers, "filename");
-            if ("file".equals(name) && filename != null) {
-                upload = new Upload();
-                upload.name = filename;
-                upload.bytes = content;
-            } else if (name != null) {
-                params.put(name, new String(content, StandardCharsets.UTF_8));
-            }
-            start = next;
-        }
-        return upload;
-    }
-
-    private static String attribute(String headers, String key) {
-        Matcher matcher = Pattern.compile("[;\\s]" + key + "=\"([^\"]*)\"").matcher(headers);
-        return matcher.find() ? matcher.group(1) : null;
-    }
-
-    private static int indexOf(byte[] data, byte[] target, int from) {
-        for (int i = Math.max(from, 0); i <= data.length - target.length; i++) {
-            int j = 0;
-            while (j < target.length && data[i + j] == target[j]) {
-                j++;
-            }
-            if (j == target.length) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
