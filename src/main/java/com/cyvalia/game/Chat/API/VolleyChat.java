@@ -32,12 +32,12 @@ public class VolleyChat {
         mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
-    public interface ChatListener {
+    public interface ChatListener extends Reply<ChatResponse> {
         void onSuccess(ChatResponse response);
         void onError(String message);
     }
 
-    public interface ReceiptListener {
+    public interface ReceiptListener extends Reply<ReceiptResponse> {
         void onSuccess(ReceiptResponse response);
         void onError(String message);
     }
@@ -76,21 +76,11 @@ public class VolleyChat {
         post(host, ChatConstants.API_SYNC, params, listener);
     }
 
-    public void receiptSync(String host, String userId, String deviceUuid, int conversationId, int lastMessageId, final ReceiptListener listener) {
+    public void receiptSync(String host, String userId, String deviceUuid, int conversationId, int lastMessageId, ReceiptListener listener) {
         Map<String, String> params = params(userId, deviceUuid);
         params.put("conversation_id", String.valueOf(conversationId));
         params.put("last_message_id", String.valueOf(lastMessageId));
-        request(host + ChatConstants.API_FOLDER + ChatConstants.API_RECEIPT_SYNC, params, ReceiptResponse.class, new Reply<ReceiptResponse>() {
-            @Override
-            public void onSuccess(ReceiptResponse response) {
-                listener.onSuccess(response);
-            }
-
-            @Override
-            public void onError(String message) {
-                listener.onError(message);
-            }
-        });
+        request(host + ChatConstants.API_FOLDER + ChatConstants.API_RECEIPT_SYNC, params, ReceiptResponse.class, listener);
     }
 
     public void typing(String host, String userId, String deviceUuid, int conversationId, boolean typing, ChatListener listener) {
@@ -125,18 +115,8 @@ public class VolleyChat {
         return params;
     }
 
-    private void post(String host, String file, Map<String, String> params, final ChatListener listener) {
-        request(host + ChatConstants.API_FOLDER + file, params, ChatResponse.class, new Reply<ChatResponse>() {
-            @Override
-            public void onSuccess(ChatResponse response) {
-                listener.onSuccess(response);
-            }
-
-            @Override
-            public void onError(String message) {
-                listener.onError(message);
-            }
-        });
+    private void post(String host, String file, Map<String, String> params, ChatListener listener) {
+        request(host + ChatConstants.API_FOLDER + file, params, ChatResponse.class, listener);
     }
 
     private interface Reply<T> {
