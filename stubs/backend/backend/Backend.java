@@ -187,6 +187,10 @@ public class Backend {
         notifications.add(new String[]{title, message, today(), now()});
     }
 
+    public synchronized void setting(String key, String value) {
+        settings.put(key, value);
+    }
+
     public synchronized void approveDeposit(String userid) {
         for (Deposit d : deposits) {
             if (d.user.equals(userid) && d.status.equals("Pending")) {
@@ -196,11 +200,17 @@ public class Backend {
         }
     }
 
-    // Moves the user's deposits, withdrawals and passbook entries so far the given number of days back.
+    // Moves the user's deposits, withdrawals, passbook entries, bids, wins and referred users so far the given number of days back.
     public synchronized void backdate(String userid, int days) {
         for (Deposit d : deposits) if (d.user.equals(userid)) d.date = LocalDate.parse(d.date).minusDays(days).toString();
         for (Withdrawal w : withdrawals) if (w.user.equals(userid)) w.date = LocalDate.parse(w.date).minusDays(days).toString();
         for (Entry e : passbook) if (e.user.equals(userid)) e.date = LocalDate.parse(e.date).minusDays(days).toString();
+        for (Bid b : bids) {
+            if (!b.user.equals(userid)) continue;
+            b.date = LocalDate.parse(b.date).minusDays(days).toString();
+            if (b.winDate != null) b.winDate = LocalDate.parse(b.winDate).minusDays(days).toString();
+        }
+        for (User u : users) if (userid.equals(u.referrer)) u.date = LocalDate.parse(u.date).minusDays(days).toString();
     }
 
     public synchronized void declareResult(String gameid, String result) {

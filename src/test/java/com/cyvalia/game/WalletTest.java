@@ -110,9 +110,9 @@ public class WalletTest {
         AppHost.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** PointsAdd and PointsWithdraw show their settings once loaded. */
+    /** PointsAdd and PointsWithdraw load the settings when they open. */
     static void settingsLoaded(Activity screen) {
-        AppHost.waitUntil(() -> text(screen, R.id.send).contains("Contact us"));
+        AppHost.waitUntil(() -> !MainActivity.getShared("minAddAmount").isEmpty());
     }
 
     static List<String> rows(Activity screen) {

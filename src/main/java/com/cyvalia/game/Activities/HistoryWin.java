@@ -69,8 +69,7 @@ public class HistoryWin extends MainActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout container = findViewById(R.id.ntcontainer);
-        // The container is not cleared here, so a repeated fetch adds its rows after the rows
-        // already drawn.
+        container.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
 
         // The winHistory endpoint receives the user id as a, the start date as b and the end date
