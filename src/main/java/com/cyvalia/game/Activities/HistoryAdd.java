@@ -79,10 +79,7 @@ public class HistoryAdd extends MainActivity {
                     JsonArray jsonArray = root.getAsJsonArray();
                     int count=jsonArray.size();
                     String prevday = "";
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
+                    clearObjs();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                         obj1.add(jsonObject.get("add_date").toString().substring(1, jsonObject.get("add_date").toString().length() - 1));

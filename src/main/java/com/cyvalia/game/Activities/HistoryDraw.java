@@ -80,10 +80,7 @@ public class HistoryDraw extends MainActivity {
                     JsonArray jsonArray = root.getAsJsonArray();
                     int count = jsonArray.size();
                     String prevday = "";
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
+                    clearObjs();
                     for (int i = 0; i < count; i++) {
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                         obj1.add(jsonObject.get("add_date").toString().substring(1, jsonObject.get("add_date").toString().length() - 1));

@@ -82,11 +82,7 @@ public class HistoryPassbook extends MainActivity {
                     JsonElement root = new JsonParser().parse(resString);
                     JsonArray jsonArray = root.getAsJsonArray();
                     int count = jsonArray.size();
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
-                    obj5.clear();
+                    clearObjs();
                     for (int i = 0; i < count; i++) {
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                         obj1.add(jsonObject.get("add_date").getAsString());

@@ -76,14 +76,7 @@ public class HistoryPlay extends MainActivity {
                     JsonArray array = element.getAsJsonArray();
                     int option_count = array.size();
                     String prevday = "";
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
-                    obj5.clear();
-                    obj6.clear();
-                    obj7.clear();
-                    obj8.clear();
+                    clearObjs();
                     for(int i=0;i<option_count;i++) {
                         JsonObject obj = array.get(i).getAsJsonObject();
                         obj1.add(obj.get("bid_name").toString().substring(1,obj.get("bid_name").toString().length()-1));

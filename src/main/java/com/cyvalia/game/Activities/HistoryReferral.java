@@ -100,11 +100,7 @@ public class HistoryReferral extends MainActivity {
                     int count = jsonArray.size();
                     String prevday = "";
 
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
-                    obj5.clear();
+                    clearObjs();
                     for (int i = 0; i < count; i++) {
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                         // toString gives the JSON form of each value, so cutting the first and

@@ -94,14 +94,7 @@ public class HistoryWin extends MainActivity {
                     int count = jsonArray.size();
                     String prevday = "";
 
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
-                    obj5.clear();
-                    obj6.clear();
-                    obj7.clear();
-                    obj8.clear();
+                    clearObjs();
                     for (int i = 0; i < count; i++) {
                         JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                         // Each value's JSON text loses its first and last character, which removes

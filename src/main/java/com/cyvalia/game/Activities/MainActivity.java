@@ -48,6 +48,7 @@ import java.text.DateFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -70,6 +71,11 @@ public class MainActivity extends AppCompatActivity {
     String from = "", to = "";
     ArrayList<String> obj1 = new ArrayList<>(), obj2 = new ArrayList<>(), obj3 = new ArrayList<>(), obj4 = new ArrayList<>();
     ArrayList<String> obj5 = new ArrayList<>(), obj6 = new ArrayList<>(), obj7 = new ArrayList<>(), obj8 = new ArrayList<>();
+
+    /** Empties obj1..obj8 before a reply refills them, so a repeated fetch lists its rows once. */
+    void clearObjs() {
+        for (ArrayList<String> obj : Arrays.asList(obj1, obj2, obj3, obj4, obj5, obj6, obj7, obj8)) obj.clear();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

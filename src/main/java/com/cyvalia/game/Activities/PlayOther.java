@@ -314,11 +314,7 @@ public class PlayOther extends MainActivity {
                     count = jsonArray.size();
                     chks = new CheckBox[count];
 
-                    obj1.clear();
-                    obj2.clear();
-                    obj3.clear();
-                    obj4.clear();
-                    obj5.clear();
+                    clearObjs();
                     for (int i = 0; i < count; i++) {
                         JsonObject obj = jsonArray.get(i).getAsJsonObject();
                         obj1.add(obj.get("id").toString().substring(1,obj.get("id").toString().length()-1));
