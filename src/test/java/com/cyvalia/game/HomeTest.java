@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -37,6 +36,7 @@ import java.util.Map;
 
 import backend.Backend;
 
+import static com.cyvalia.game.NavigationTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Home's dialogs and screens it opens, the play-window and holiday rules, and chat pushes (phones 752000000x). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    static final String HOST = "http://127.0.0.1:18080/api/";
     private final Backend backend = AppHost.backend();
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static boolean lastDayOfMonth() {
         LocalDate today = LocalDate.now();
@@ -81,9 +76,9 @@ public class HomeTest {
     @Test
     public void winOpensYouAreWinnerOnce() throws Exception {
         String user = AppHost.signIn("Home Winner", "7520000002");
-        new URL(HOST + "addPointsM.php?a=" + user + "&b=Paytm&c=100&d=7520000002").openStream().close();
+        WalletTest.api("addPointsM.php?a=" + user + "&b=Paytm&c=100&d=7520000002");
         backend.approveDeposit(user);
-        new URL(HOST + "makeBidNew.php?a=" + user + "&b=2&c=jodi&d=&e=45&f=10").openStream().close();
+        WalletTest.api("makeBidNew.php?a=" + user + "&b=2&c=jodi&d=&e=45&f=10");
         backend.declareResult("2", "45");
 
         Activity home = AppHost.follow(Robolectric.buildActivity(Splash.class).setup().get());

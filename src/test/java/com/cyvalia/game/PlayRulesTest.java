@@ -6,16 +6,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.cyvalia.game.Activities.PlayGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +26,11 @@ import java.util.TreeMap;
 
 import backend.Backend;
 
+import static com.cyvalia.game.PlayTest.choose;
+import static com.cyvalia.game.PlayTest.number;
+import static com.cyvalia.game.PlayTest.open;
+import static com.cyvalia.game.PlayTest.texts;
+import static com.cyvalia.game.PlayTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,38 +50,6 @@ public class PlayRulesTest {
 
     private static void call(String path) throws Exception {
         new URL("http://127.0.0.1:18080/api/" + path).openStream().close();
-    }
-
-    private Activity choose() {
-        Activity games = Robolectric.buildActivity(PlayGame.class).setup().get();
-        LinearLayout rows = games.findViewById(R.id.ntcontainer);
-        AppHost.waitUntil(() -> rows.getChildCount() > 0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView play = rows.getChildAt(i).findViewById(R.id.play);
-            if (play.getText().toString().equals("PLAY GAME")) {
-                play.performClick();
-                return AppHost.follow(games);
-            }
-        }
-        throw new AssertionError("no open game");
-    }
-
-    private Activity open(Activity from, int button) {
-        from.findViewById(button).performClick();
-        return AppHost.follow(from);
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static EditText number(Activity jodi, int n) {
-        int[] column = {R.id.e0, R.id.e1, R.id.e2, R.id.e3, R.id.e4};
-        return ((ViewGroup) jodi.findViewById(R.id.jodiinflator)).getChildAt(n / 5).findViewById(column[n % 5]);
-    }
-
-    private static List<String> texts(Activity screen) {
-        return AppHost.visibleTexts(screen.getWindow().getDecorView());
     }
 
     /** "My bids" rows as "number|amount". */

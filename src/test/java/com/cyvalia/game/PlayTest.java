@@ -54,7 +54,7 @@ public class PlayTest {
     }
 
     /** PlayGame, then the first open game's button: PlayChoice. */
-    private Activity choose() {
+    static Activity choose() {
         Activity games = Robolectric.buildActivity(PlayGame.class).setup().get();
         LinearLayout rows = games.findViewById(R.id.ntcontainer);
         AppHost.waitUntil(() -> rows.getChildCount() > 0);
@@ -68,21 +68,21 @@ public class PlayTest {
         throw new AssertionError("no open game");
     }
 
-    private Activity open(Activity from, int button) {
+    static Activity open(Activity from, int button) {
         from.findViewById(button).performClick();
         return AppHost.follow(from);
     }
 
-    private static void type(Activity screen, int id, String text) {
+    static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static EditText number(Activity jodi, int n) {
+    static EditText number(Activity jodi, int n) {
         int[] column = {R.id.e0, R.id.e1, R.id.e2, R.id.e3, R.id.e4};
         return ((ViewGroup) jodi.findViewById(R.id.jodiinflator)).getChildAt(n / 5).findViewById(column[n % 5]);
     }
 
-    private static List<String> texts(Activity screen) {
+    static List<String> texts(Activity screen) {
         return AppHost.visibleTexts(screen.getWindow().getDecorView());
     }
 
