@@ -175,6 +175,28 @@ public class AuthTest {
         assertThrows(IllegalArgumentException.class, () -> AppHost.backend().addUser("Again", "7310000007", "x"));
     }
 
+    @Test
+    public void loginAndPhoneLookupFailuresSayTimeOutOrTryAgain() {
+        AppHost.prefs().edit().putString("host", "http://127.0.0.1:9/api/").commit();
+        try {
+            Activity login = Robolectric.buildActivity(AuthLogin.class).setup().get();
+            text(login, R.id.col1).setText("7310000008");
+            text(login, R.id.col2).setText("pw8");
+            login.findViewById(R.id.login).performClick();
+            AppHost.waitUntil(() -> text(login, R.id.login).getText().toString().equals("Time Out"));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals("LOGIN", text(login, R.id.login).getText().toString());
+
+            Activity fb = Robolectric.buildActivity(AuthForgotPasswordFB.class).setup().get();
+            text(fb, R.id.number).setText("7310000008");
+            fb.findViewById(R.id.sendotp).performClick();
+            AppHost.waitUntil(() -> "Try Again".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, fb.findViewById(R.id.sendpart).getVisibility());
+        } finally {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/").commit();
+        }
+    }
+
     static Activity start() {
         AppHost.backend();
         return AppHost.follow(Robolectric.buildActivity(Splash.class).setup().get());

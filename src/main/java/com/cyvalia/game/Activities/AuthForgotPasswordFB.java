@@ -40,7 +40,7 @@ public class AuthForgotPasswordFB extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
                 if(sentotp) {
                     if (timeout > 0) {
                         timeout--;
@@ -155,7 +155,7 @@ public class AuthForgotPasswordFB extends MainActivity {
             } catch (Exception e) {
                 log("VOLLEY_HOME", "Error :" + "LINE " + e.getStackTrace()[0]+" : "+e.getMessage());
             }
-        }, error -> Volley_Find(phone));
+        }, error -> sendToast("Try Again"));
         mRequestQueue.add(mStringRequest);
     }
     @Override

@@ -47,7 +47,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
             log(e.getMessage());
         });
         SMS_Key appSignatureHelper = new SMS_Key(this);
-        SMS_Detector sms_detector = new SMS_Detector();
+        sms_detector = new SMS_Detector();
         registerReceiver(sms_detector, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
         sms_detector.init(new SMS_Detector.OTPReceiveListener() {
             @Override
@@ -68,7 +68,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
                 if(sentotp) {
                     if (timeout > 0) {
                         timeout--;
@@ -137,6 +137,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        makeDelay(R.id.verify, "Time Out", "Verify");
                         log("ERROR",e.getMessage());
                     }
                     @Override
@@ -221,6 +222,7 @@ public class AuthForgotPasswordSMS extends MainActivity {
         });
     }
     Thread sendotp, verify;
+    SMS_Detector sms_detector;
     void alertconfirm() {
         new MaterialAlertDialogBuilder(AuthForgotPasswordSMS.this, R.style.CurvedAlertDialog)
                 .setTitle("Confirm Phone")
@@ -243,6 +245,11 @@ public class AuthForgotPasswordSMS extends MainActivity {
                         edt(R.id.number).requestFocus();
                     }
                 }).show();
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(sms_detector);
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {

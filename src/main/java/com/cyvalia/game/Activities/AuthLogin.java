@@ -68,8 +68,10 @@ public class AuthLogin extends MainActivity {
                     makeDelay(R.id.login, jsonObject.get("status").toString(), "LOGIN");
                 }
             } catch (Exception e) {
+                makeDelay(R.id.login, "Try Again", "LOGIN");
             }
         }, error -> {
+            makeDelay(R.id.login, "Time Out", "LOGIN");
         }) {
             @Override
             protected Map<String, String> getParams() {

@@ -2,6 +2,7 @@ package com.cyvalia.game.Activities;
 
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -30,6 +31,7 @@ import org.json.JSONTokener;
 public class AuthVerifyPhoneSMS extends MainActivity {
 
     Thread sendotp, verify;
+    SMS_Detector smsVerification;
     String phoneNumber;
     int timeout = 20;
     boolean sentotp = false;
@@ -55,7 +57,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         });
 
         SMS_Key smsHelper = new SMS_Key(this);
-        SMS_Detector smsVerification = new SMS_Detector();
+        smsVerification = new SMS_Detector();
 
         registerReceiver(smsVerification, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION));
         smsVerification.init(new SMS_Detector.OTPReceiveListener() {
@@ -78,7 +80,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
                 if(sentotp){
                     if(timeout > 0){
                         timeout--;
@@ -93,7 +95,7 @@ public class AuthVerifyPhoneSMS extends MainActivity {
 
         sendotp = new Thread(() -> {
             OkHttpClient client1 = new OkHttpClient();
-            String url = getShared("host") + "sendotp.php?a=" + edt(R.id.number).getText() + "&b=" + smsHelper.getAppSignatures().toString();
+            String url = getShared("host") + "sendotp.php?a=" + Uri.encode(edt(R.id.number).getText().toString()) + "&b=" + smsHelper.getAppSignatures().toString();
             Request request = new Request.Builder().url(url).build();
             client1.newCall(request).enqueue(new Callback() {
                 @Override
@@ -132,11 +134,12 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         verify = new Thread(new Runnable() {
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                String url = getShared("host") + "verifyphone.php?a=" + phoneNumber + "&b=" + getShared("Username") + "&c=" + getShared("OTP");
+                String url = getShared("host") + "verifyphone.php?a=" + Uri.encode(phoneNumber) + "&b=" + getShared("Username") + "&c=" + getShared("OTP");
                 Request request = new Request.Builder().url(url).build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        makeDelay(R.id.verify, "Time Out", "Verify");
                         Log.e("ERROR", e.getMessage());
                     }
 
@@ -242,6 +245,12 @@ public class AuthVerifyPhoneSMS extends MainActivity {
                             }
                         })
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(smsVerification);
+        super.onDestroy();
     }
 
     @Override
