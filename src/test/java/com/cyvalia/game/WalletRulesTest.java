@@ -85,9 +85,14 @@ public class WalletRulesTest {
         dayOfRecords(id, code, 1);
         backend.backdate(id, 2);
         dayOfRecords(id, code, 2);
-        for (Class<? extends Activity> type : Arrays.asList(HistoryAdd.class, HistoryDraw.class, HistoryPlay.class, HistoryReferral.class, HistoryWin.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(HistoryAdd.class, HistoryDraw.class, HistoryPlay.class, HistoryReferral.class, HistoryWin.class, HistoryPassbook.class)) {
             Activity screen = open(type);
             AppHost.waitUntil(() -> days(screen).size() == 2);
+            click(screen, R.id.search);
+            click(screen, R.id.search); // two loads on their way at once: each reply replaces the rows
+            AppHost.waitUntil(() -> days(screen).size() >= 2);
+            NavigationTest.settle(1000);
+            assertEquals(type.getSimpleName(), 2, days(screen).size());
             searched(screen, day(2, FIELD), day(2, FIELD));
             assertEquals(type.getSimpleName(), Arrays.asList(day(2, HEADER)), days(screen));
         }
@@ -113,6 +118,33 @@ public class WalletRulesTest {
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.ntcontainer)).getChildCount());
         assertEquals(day(0, FIELD), text(screen, R.id.from));
         assertEquals(day(2, FIELD), text(screen, R.id.to));
+    }
+
+    @Test
+    public void aChartReplyThatFailsToParseDrawsNoRowsAndHistoriesOfferTryAgainWhenTheServerIsDown() {
+        AppHost.signIn("Rules Eight", "7420000008");
+        backend.declareResult("4", "45");
+        Chart chart = open(Chart.class);
+        ViewGroup rows = chart.findViewById(R.id.ntcontainer);
+        AppHost.waitUntil(() -> rows.getChildCount() > 0);
+        try {
+            // A search answered with an object (here the settings), not a list of results.
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/settings.php?for=").commit();
+            search(chart, day(0, FIELD), day(0, FIELD));
+            AppHost.waitUntil(() -> text(chart, R.id.loading).equals("No Results Found"));
+            assertEquals(0, rows.getChildCount());
+
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:9/api/").commit();
+            for (Class<? extends Activity> type : Arrays.asList(HistoryAdd.class, HistoryDraw.class, HistoryPlay.class,
+                    HistoryPassbook.class, HistoryReferral.class, HistoryWin.class, HistoryPlayChart.class)) {
+                ShadowToast.reset();
+                Activity screen = open(type);
+                waitToast("Try Again");
+                if (type != HistoryPlayChart.class) assertEquals(type.getSimpleName(), "Try Again", text(screen, R.id.loading));
+            }
+        } finally {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/").commit();
+        }
     }
 
     static String utr(PointsAdd screen, String utr) {

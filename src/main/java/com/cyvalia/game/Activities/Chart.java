@@ -73,6 +73,8 @@ public class Chart extends MainActivity {
             try {
                 try {
                     vtv(R.id.loading).setText("No Results Found");
+                    // a reply that fails to parse draws no rows, not the earlier search's
+                    count = 0;
                     String string = response.substring(0, response.length() - 2);
                     string = string + "]";
                     JsonParser parser = new JsonParser();
@@ -239,6 +241,8 @@ public class Chart extends MainActivity {
             }
 
         }, error -> {
+            tv(R.id.loading).setText("Try Again");
+            sendToast("Try Again");
         });
 
         //Adding the request to request queue

@@ -72,7 +72,9 @@ public class HistoryDraw extends MainActivity {
             @Override
             public void onResponse(String response) {
                 try {
-                    tv(R.id.loading).setText("No Withdrawals Found");
+                    vtv(R.id.loading).setText("No Withdrawals Found");
+                    // each reply replaces the rows an earlier one drew
+                    container.removeAllViews();
                     // replace the last two characters of the response with a closing bracket
                     String resString = response.substring(0, response.length()-2);
                     resString+="]";
@@ -135,7 +137,8 @@ public class HistoryDraw extends MainActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_History();
+                tv(R.id.loading).setText("Try Again");
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);

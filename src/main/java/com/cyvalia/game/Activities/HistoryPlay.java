@@ -68,7 +68,9 @@ public class HistoryPlay extends MainActivity {
             @Override
             public void onResponse(String response) {
                 try{
-                    tv(R.id.loading).setText("No Bids Found");
+                    vtv(R.id.loading).setText("No Bids Found");
+                    // each reply replaces the rows an earlier one drew
+                    con.removeAllViews();
                     // Replace the last two characters with a closing bracket to get a valid JSON array
                     response = response.substring(0,response.length()-2) + "]";
                     JsonParser parser = new JsonParser();
@@ -127,7 +129,8 @@ public class HistoryPlay extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_History();
+                tv(R.id.loading).setText("Try Again");
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);

@@ -282,8 +282,8 @@ public class HistoryPlayChart extends MainActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request is retried at once with no limit or delay.
-                Volley_Games();
+                // A failed request is shown; choosing a date again reloads the screen.
+                sendToast("Try Again");
             }
         });
         this.mRequestQueue.add(mStringRequest);

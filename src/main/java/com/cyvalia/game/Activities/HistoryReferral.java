@@ -68,7 +68,7 @@ public class HistoryReferral extends MainActivity {
 
     void Volley_History()
     {
-        // Both typefaces are loaded again from assets on every fetch, including each retry.
+        // Both typefaces are loaded again from assets on every fetch.
         Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
 
@@ -87,7 +87,9 @@ public class HistoryReferral extends MainActivity {
                 try{
                     // This is set before parsing, so any failure below leaves this text on screen
                     // instead of rows.
-                    tv(R.id.loading).setText("No Referrals Found");
+                    vtv(R.id.loading).setText("No Referrals Found");
+                    // each reply replaces the rows an earlier one drew
+                    container.removeAllViews();
                     // the response ends with a trailing separator; replace it to close the JSON array
                     String resString = response;
                     // This drops the last two characters and closes the array. A response shorter
@@ -161,9 +163,9 @@ public class HistoryReferral extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any network or HTTP error issues the same request again, with no delay and no
-                // limit.
-                Volley_History();
+                // A network or HTTP error is shown; searching again sends the request again.
+                tv(R.id.loading).setText("Try Again");
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);

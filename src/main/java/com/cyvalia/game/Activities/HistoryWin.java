@@ -81,7 +81,9 @@ public class HistoryWin extends MainActivity {
                 try{
                     // This is set before parsing, so an unparsable or empty result leaves this
                     // text showing.
-                    tv(R.id.loading).setText("No Winnings Found");
+                    vtv(R.id.loading).setText("No Winnings Found");
+                    // each reply replaces the rows an earlier one drew
+                    container.removeAllViews();
                     // the response ends with a trailing separator; replace it to close the JSON array
                     String resString = response;
                     // This removes the final two characters and appends "]" so the text parses as
@@ -157,9 +159,9 @@ public class HistoryWin extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request is immediately sent again with the same URL, with no backoff or
-                // retry limit.
-                Volley_History();
+                // A failed request is shown; searching again sends the request again.
+                tv(R.id.loading).setText("Try Again");
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);
