@@ -1,16 +1,19 @@
 package com.cyvalia.game;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cyvalia.game.Activities.*;
 import com.cyvalia.game.Adapters.GameResultsAdapter;
@@ -23,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -210,5 +216,41 @@ public class HomeTest {
     static RemoteMessage chat(String title, String body, String conversation) {
         return new RemoteMessage(Map.of("type", "CHAT_MESSAGE", "title", title, "body", body,
                 "conversation_id", conversation, "message_id", "1"), null);
+    }
+
+    @Test
+    public void homeOfflineSaysTryAgainAndStopsItsTimersOnceDestroyed() {
+        AppHost.signIn("Home Timers", "7520000006");
+        AppHost.prefs().edit().putString("host", "http://127.0.0.1:9/api/")
+                .putString("banners", "[{\"text\":\"A\",\"image\":\"a.png\",\"onclick\":\"\"},{\"text\":\"B\",\"image\":\"b.png\",\"onclick\":\"\"}]").commit();
+        try {
+            ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+            AppHost.waitUntil(() -> "Try Again".equals(ShadowToast.getTextOfLatestToast()));
+
+            home.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            TextView balance = home.get().findViewById(R.id.bal);
+            balance.setText("stopped");
+            ViewPager banners = home.get().findViewById(R.id.bannerViewpager);
+            int banner = banners.getCurrentItem();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals("stopped", balance.getText().toString());
+            assertEquals(banner, banners.getCurrentItem());
+        } finally {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/").commit();
+        }
+    }
+
+    @Test
+    public void failedUpdateDownloadIsReportedAndCanBeRetried() {
+        AppHost.signIn("Home Download", "7520000007");
+        AppHost.prefs().edit().putString("appUrl", "http://127.0.0.1:18080/admin/app.apk").commit();
+        Activity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        update.findViewById(R.id.update).performClick();
+        DownloadManager manager = update.getSystemService(DownloadManager.class);
+        shadowOf(shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1)).setStatus(DownloadManager.STATUS_FAILED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, update.findViewById(R.id.update).getVisibility());
     }
 }

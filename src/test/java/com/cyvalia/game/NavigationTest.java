@@ -3,6 +3,7 @@ package com.cyvalia.game;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -13,6 +14,7 @@ import android.widget.VideoView;
 import com.cyvalia.game.Activities.*;
 import com.cyvalia.game.Chat.Activities.ChatActivity;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,12 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,5 +164,55 @@ public class NavigationTest {
 
         Activity top = Robolectric.buildActivity(TopWinner.class).setup().get();
         AppHost.waitUntil(() -> text(top, R.id.winnernumber).equals("No Winner"));
+    }
+
+    @Test
+    public void instructionVideoCutOffPartwayIsNotCached() throws Exception {
+        AppHost.signIn("Nav Cut", "7880000007");
+        String domain = MainActivity.DOMAIN;
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\npartial".getBytes());
+                    Thread.sleep(300);
+                    s.setSoLinger(true, 0); // the connection drops with a reset
+                } catch (Exception ignored) {
+                }
+            }).start();
+            MainActivity.DOMAIN = "http://127.0.0.1:" + cut.getLocalPort();
+            Instructions screen = Robolectric.buildActivity(Instructions.class).setup().get();
+            AppHost.waitUntil(() -> !ShadowLog.getLogsForTag("VIDEO_THUMBNAIL_ERROR").isEmpty());
+            assertFalse(new File(screen.getCacheDir(), "video_" + Integer.toHexString("intro.mp4".hashCode()) + ".mp4").exists());
+        } finally {
+            MainActivity.DOMAIN = domain;
+        }
+    }
+
+    @Test
+    public void topWinnerFinishesAfterPauseAndSaysTryAgainOffline() throws Exception {
+        AppHost.signIn("Nav Top", "7880000008");
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/api/topWinner.php", ex -> {
+            byte[] reply = "{\"status\":\"true\",\"winner\":\"7880xxxx08\",\"pool\":[\"7880xxxx08\",\"7880xxxx09\"]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        fake.start();
+        try {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:" + fake.getAddress().getPort() + "/api/").commit();
+            ActivityController<TopWinner> top = Robolectric.buildActivity(TopWinner.class).setup();
+            AppHost.waitUntil(() -> text(top.get(), R.id.winnernumber).equals("Calculating..."));
+            top.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("7880xxxx08", text(top.get(), R.id.winnernumber));
+
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:9/api/").commit();
+            Robolectric.buildActivity(TopWinner.class).setup();
+            AppHost.waitUntil(() -> "Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/").commit();
+            fake.stop(0);
+        }
     }
 }

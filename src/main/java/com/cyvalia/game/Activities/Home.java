@@ -87,7 +87,7 @@ public class Home extends MainActivity {
         bal.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bal.postDelayed(this, 1000);
+                if (!isDestroyed()) bal.postDelayed(this, 1000);
                 setToolbarBalance(R.id.bal);
             }
         }, 1000);
@@ -157,7 +157,7 @@ public class Home extends MainActivity {
                         }
                         bannerDots[bannerCurrent].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
                     }
-                    bannerHandler.postDelayed(this, 10000);  // Adjust the delay as needed (milliseconds)
+                    if (!isDestroyed()) bannerHandler.postDelayed(this, 10000);  // Adjust the delay as needed (milliseconds)
                 }
             };
 
@@ -235,7 +235,7 @@ public class Home extends MainActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Volley_NewDashboard();
+                    sendToast("Try Again");
                 }
             });
             mStringRequest.setShouldCache(false);

@@ -222,25 +222,33 @@ public class Instructions extends MainActivity {
                         conn.disconnect();
                         return;
                     }
-                    InputStream is = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(cachedFile);
-                    byte[] buffer = new byte[8192];
-                    int bytesRead;
-                    while ((bytesRead = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, bytesRead);
+                    // The video is written under a temporary name and renamed only once complete, so a
+                    // download cut off partway leaves no cached file and is tried again next time.
+                    File partFile = new File(getCacheDir(), cachedFileName + ".part");
+                    try (InputStream is = conn.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(partFile)) {
+                        byte[] buffer = new byte[8192];
+                        int bytesRead;
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    fos.close();
-                    is.close();
-                    conn.disconnect();
+                    partFile.renameTo(cachedFile);
                 }
 
                 // Extract the frame at one second as thumbnail
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(cachedFile.getAbsolutePath());
-                // The time is in microseconds: 1000000 is one second. OPTION_CLOSEST takes the
-                // nearest frame rather than the nearest keyframe.
-                Bitmap thumbnail = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST);
-                retriever.release();
+                Bitmap thumbnail;
+                try {
+                    retriever.setDataSource(cachedFile.getAbsolutePath());
+                    // The time is in microseconds: 1000000 is one second. OPTION_CLOSEST takes the
+                    // nearest frame rather than the nearest keyframe.
+                    thumbnail = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST);
+                } finally {
+                    retriever.release();
+                }
 
                 // With no frame, nothing is cached and the card keeps its background drawable.
                 if (thumbnail != null) {

@@ -84,8 +84,9 @@ public class MyFirebaseService extends FirebaseMessagingService {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(true);
 
-        // The fixed id 1 makes each general notification replace the previous one.
-        manager.notify(1, builder.build());
+        // The fixed id 0 makes each general notification replace the previous one; chat
+        // notifications use their conversation id, which is always positive.
+        manager.notify(0, builder.build());
     }
 
     private void showChatNotification(String title, String message, String conversationId) {

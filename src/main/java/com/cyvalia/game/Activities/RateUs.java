@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import androidx.core.view.GravityCompat;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvalia.game.R;
 
 import org.json.JSONObject;
@@ -62,7 +61,7 @@ public class RateUs extends MainActivity {
                 edt(R.id.review).setText("");
                 setRating(5);
             }, error -> sendToast("Something went wrong"));
-            Volley.newRequestQueue(getApplicationContext()).add(req);
+            mRequestQueue.add(req);
         });
 
         setRating(5);
@@ -92,7 +91,7 @@ public class RateUs extends MainActivity {
                 e.printStackTrace();
             }
         }, error -> {});
-        Volley.newRequestQueue(getApplicationContext()).add(req);
+        mRequestQueue.add(req);
     }
 
     @Override public void onBackPressed() { startActivityFade(Home.class); }

@@ -118,7 +118,7 @@ public class TopWinner extends MainActivity {
 
                 },
 
-                error -> Volley_TopWinner()
+                error -> sendToast("Try Again")
         );
 
         mRequestQueue.add(mStringRequest);
@@ -187,6 +187,8 @@ public class TopWinner extends MainActivity {
 
                         ScrollView sv = findViewById(R.id.liveScroll);
                         sv.post(() -> sv.fullScroll(View.FOCUS_DOWN));
+
+                        finished = true;
 
                         return;
                     }
@@ -275,6 +277,7 @@ public class TopWinner extends MainActivity {
 
         super.onResume();
         handler.removeCallbacksAndMessages(null);
+        if (runnable != null && !finished) handler.post(runnable);
     }
 
     @Override

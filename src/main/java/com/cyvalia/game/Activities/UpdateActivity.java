@@ -53,8 +53,8 @@ public class UpdateActivity extends MainActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             // Old file delete if exists
-            File oldFile = new File(Environment
-                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+            File oldFile = new File(
+                    getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                     "royalgame.apk");
 
             if (oldFile.exists()) {
@@ -130,6 +130,12 @@ public class UpdateActivity extends MainActivity {
 
                             new Handler().postDelayed(() -> installAPK(), 1500);
 
+                        } else if (status == DownloadManager.STATUS_FAILED) {
+
+                            sendToast("Download failed");
+
+                            findViewById(R.id.update).setVisibility(View.VISIBLE);
+
                         } else {
                             handler.postDelayed(this, 1000);
                         }
@@ -170,6 +176,12 @@ public class UpdateActivity extends MainActivity {
         startActivity(intent);
 
         finishAffinity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(onDownloadComplete);
     }
 
     @Override

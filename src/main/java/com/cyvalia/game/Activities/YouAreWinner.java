@@ -39,7 +39,7 @@ public class YouAreWinner extends MainActivity {
         Handler handler2 = new Handler();
         handler2.postDelayed(new Runnable() { @Override public void run() {
             try {
-                handler2.postDelayed(this, 5000);
+                if (!isDestroyed()) handler2.postDelayed(this, 5000);
                 if (YouAreWinner.this.hasWindowFocus()) {goback();}
             }
             catch (Exception e) {log("ERROR1", e.getMessage());}

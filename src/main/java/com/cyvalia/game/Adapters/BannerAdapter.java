@@ -74,6 +74,12 @@ public class BannerAdapter extends PagerAdapter {
 
         isMuted = true;
 
+        VideoView page = videoViews.get(position);
+
+        if (page != null) {
+            ((ImageView) ((View) page.getParent()).findViewById(R.id.btnMute)).setImageResource(R.drawable.volume_off);
+        }
+
         startVideoIfReady(position);
     }
 

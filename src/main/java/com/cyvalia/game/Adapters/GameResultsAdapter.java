@@ -155,8 +155,8 @@ public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.
         holder.result1.setText(game.getResult2());
         holder.result2.setText(game.getResult());
 
-        // The timed-out tint stays on the view, but every row returns a distinct view type (its
-        // position), so holders are not shared between rows.
+        // Every row returns a distinct view type (its position), so holders are not shared between
+        // rows; a row rebound once its game opens clears the timed-out tint.
         if (!isGameOpen(game) || isLastDayOfMonth()) {
             holder.playnow.setText("TIME OUT");
             holder.playnow.setEnabled(false);
@@ -165,6 +165,7 @@ public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.
         } else {
             holder.playnow.setText("PLAY NOW");
             holder.playnow.setEnabled(true);
+            holder.playnow.setBackgroundTintList(null);
         }
 
         holder.playnow.setOnClickListener(v -> {
