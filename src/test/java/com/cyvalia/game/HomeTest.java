@@ -253,4 +253,13 @@ public class HomeTest {
         assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, update.findViewById(R.id.update).getVisibility());
     }
+
+    @Test
+    public void winnerScreenLeavesNothingScheduledOnceClosed() {
+        AppHost.signIn("Home Closed Win", "7520000008");
+        ActivityController<YouAreWinner> won = Robolectric.buildActivity(YouAreWinner.class, new Intent().putExtra("win", "900")).setup();
+        won.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }
