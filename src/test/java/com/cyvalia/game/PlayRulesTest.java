@@ -115,6 +115,43 @@ public class PlayRulesTest {
         assertTrue(bids(emptied).isEmpty());
     }
 
+    /** Ticks the first bid, selects all, unticks that bid again and deletes the selection. */
+    private void deleteAllButFirst(Activity screen, long refund) {
+        ViewGroup rows = screen.findViewById(R.id.ntcontainer);
+        rows.getChildAt(2).findViewById(R.id.chk).performClick();
+        screen.findViewById(R.id.chk).performClick();
+        rows.getChildAt(2).findViewById(R.id.chk).performClick();
+        tick();
+        long before = backend.balance(user);
+        screen.findViewById(R.id.delete_all).performClick();
+        confirm(screen);
+        assertEquals(before + refund, backend.balance(user));
+    }
+
+    @Test
+    public void selectAllAfterATickDeletesOnlyTheTickedBids() throws Exception {
+        fund("7110000004", 500);
+        Activity choice = choose();
+        String game = "&b=" + AppHost.prefs().getString("gameid", "");
+        for (String kind : List.of("&d=", "&d=nton", "&d=cross")) {
+            call("makeBidNew.php?a=" + user + game + "&c=jodi" + kind + "&e=12%2034&f=10%2020&g=10%2020&h=10%2020");
+        }
+        // The newest bid is of the other type, so it heads the cross list without a row of its own.
+        call("makeBid.php?a=" + user + game + "&c=harup&d=Andar&e=3&f=40&g=40&h=40");
+
+        Activity jodi = open(choice, R.id.play);
+        AppHost.waitUntil(() -> bids(jodi).equals(List.of("34|20", "12|10")));
+        deleteAllButFirst(jodi, 10);
+        Activity nton = open(choice, R.id.play3);
+        AppHost.waitUntil(() -> bids(nton).size() == 2);
+        deleteAllButFirst(nton, 10);
+        Activity cross = open(choice, R.id.play2);
+        AppHost.waitUntil(() -> bids(cross).size() == 1);
+        cross.findViewById(R.id.radia_id2).performClick();
+        AppHost.waitUntil(() -> bids(cross).equals(List.of("34|20", "12|10")));
+        deleteAllButFirst(cross, 10);
+    }
+
     /** The jodi grid's filled cells as number -> amount. */
     private static Map<Integer, String> grid(Activity jodi) {
         Map<Integer, String> filled = new TreeMap<>();
@@ -193,7 +230,9 @@ public class PlayRulesTest {
         assertEquals(List.of("98|15", "99|15"), range(nton));
         assertEquals("30", ((TextView) nton.findViewById(R.id.total)).getText().toString());
 
-        ((ViewGroup) nton.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.l3).performClick();
+        View first = ((ViewGroup) nton.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.l3);
+        first.performClick();
+        first.performClick(); // a second quick tap on the removed row removes nothing more
         tick();
         assertEquals(List.of("99|15"), range(nton));
         assertEquals("15", ((TextView) nton.findViewById(R.id.total)).getText().toString());

@@ -35,6 +35,7 @@ import java.util.List;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +212,71 @@ public class PlayTest {
             Activity shown = Robolectric.buildActivity(screen).setup().windowFocusChanged(true).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(PlayGame.class, AppHost.follow(shown).getClass());
+        }
+    }
+
+    /** Waits for the "Try Again" toast and clears the toasts. */
+    private static void tryAgain() {
+        AppHost.waitUntil(() -> "Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void failedRequestsSayTryAgainAndGiveBackPlay() {
+        AppHost.signIn("Offline", "7100000007");
+        Activity choice = choose();
+        AppHost.prefs().edit().putString("Balance", "1000").commit();
+        try {
+            // A reply with an error status, then no server at all.
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/none/").commit();
+            Activity jodi = open(choice, R.id.play);
+            tryAgain();
+            number(jodi, 12).setText("50");
+            jodi.findViewById(R.id.play).performClick();
+            tryAgain();
+            assertEquals(View.VISIBLE, jodi.findViewById(R.id.play).getVisibility());
+
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:9/api/").commit();
+            Robolectric.buildActivity(PlayGame.class).setup();
+            tryAgain();
+            Activity nton = open(choice, R.id.play3);
+            tryAgain();
+            type(nton, R.id.frm, "10");
+            type(nton, R.id.to, "12");
+            type(nton, R.id.amt, "10");
+            nton.findViewById(R.id.add).performClick();
+            nton.findViewById(R.id.play).performClick();
+            tryAgain();
+            assertEquals(View.VISIBLE, nton.findViewById(R.id.play).getVisibility());
+
+            Activity other = open(choice, R.id.play2);
+            tryAgain();
+            type(other, R.id.ha3, "20");
+            other.findViewById(R.id.play2).performClick();
+            tryAgain();
+            other.findViewById(R.id.radia_id2).performClick();
+            tryAgain();
+            type(other, R.id.bx1, "12");
+            type(other, R.id.bx33, "10");
+            other.findViewById(R.id.play1).performClick();
+            tryAgain();
+            assertEquals(View.VISIBLE, other.findViewById(R.id.play1).getVisibility());
+        } finally {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/").commit();
+        }
+    }
+
+    @Test
+    public void playScreensStopTheirTimerOnceDestroyed() {
+        AppHost.signIn("Leaver", "7100000008");
+        choose();
+        int balance = 1;
+        for (Class<? extends Activity> screen : List.of(PlayChoice.class, PlayJodi.class, PlayOther.class, PlayNtoN.class)) {
+            Activity shown = Robolectric.buildActivity(screen).setup().windowFocusChanged(true).pause().stop().destroy().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            AppHost.prefs().edit().putString("Balance", "" + ++balance).commit();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNotEquals("\u20B9" + balance, ((TextView) shown.findViewById(R.id.bal)).getText().toString());
         }
     }
 

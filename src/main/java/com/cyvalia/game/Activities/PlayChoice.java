@@ -53,13 +53,14 @@ public class PlayChoice extends MainActivity {
             findViewById(R.id.animateTxt).startAnimation(slideDown);
         }
 
-        // Refresh balance every second and leave once the play time has ended
+        // Refresh balance every second and leave once the play time has ended, until the screen is
+        // destroyed
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                mHandler.postDelayed(this, 1000);
+                if (!isDestroyed()) mHandler.postDelayed(this, 1000);
 
                 // Only runs while the screen has focus, so background instances do not navigate.
                 if (hasWindowFocus()) {

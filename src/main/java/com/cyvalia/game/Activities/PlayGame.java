@@ -164,7 +164,7 @@ void Volley_Games(){
         } catch(Exception e){
             log("VOLLEY_ERROR","Error :" +"LINE "+e.getStackTrace()[0]+" : "+ e.getMessage());
         }
-    }, error -> Volley_Games());
+    }, error -> sendToast("Try Again"));
     mRequestQueue.add(mStringRequest);
 }
 

@@ -113,7 +113,7 @@ public class PlayJodi extends MainActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
                 String[] splits = getdata().split(";");
                 int total = 0;
                 for (int x = 0; x < splits.length; x++) {
@@ -181,7 +181,7 @@ public class PlayJodi extends MainActivity {
                 if (chk(R.id.chk).isChecked()) {
 
                     for (int x = 0; x < obj1.size(); x++) {
-                        to_delete.add(obj1.get(x));
+                        if (!to_delete.contains(obj1.get(x))) to_delete.add(obj1.get(x));
                         chks[x].setChecked(true);
                     }
                 }else {
@@ -419,7 +419,7 @@ public class PlayJodi extends MainActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_MYBIDS();
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);
@@ -467,7 +467,7 @@ public class PlayJodi extends MainActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_AutoFill();
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);
@@ -587,17 +587,20 @@ public class PlayJodi extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    runOnUiThread(() -> {
+                        findViewById(R.id.play).setVisibility(View.VISIBLE);
+                        sendToast("Try Again");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        final String resString = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject obj = new JSONObject(new JSONTokener(resString));
 
                                     if (obj.get("status").toString().equals("true")) {
@@ -610,10 +613,13 @@ public class PlayJodi extends MainActivity {
                                         sendToast(obj.get("status").toString());
                                     }
                                 } catch (Exception e) {
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", e.toString());
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        onFailure(call, null);
                     }
                 }
             });

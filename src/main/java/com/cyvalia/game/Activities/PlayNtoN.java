@@ -95,8 +95,9 @@ public class PlayNtoN extends MainActivity {
             @Override
             public void run() {
                 // The task reschedules itself before doing any work, so an exception further down
-                // cannot stop the one-second loop. The first run happens after 1 ms.
-                handler.postDelayed(this, 1000);
+                // cannot stop the one-second loop; it stops once the screen is destroyed. The first
+                // run happens after 1 ms.
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
 
                 setToolbarBalance(R.id.bal);
                 calculateprice();
@@ -206,10 +207,10 @@ public class PlayNtoN extends MainActivity {
         findViewById(R.id.chk).setOnClickListener(view -> {
             try {
                 if (chk(R.id.chk).isChecked()) {
-                    // Select-all adds every loaded bid id to the deletion list. chks is indexed in
-                    // step with bidIds by the bid loader.
+                    // Select-all adds every loaded bid id not already ticked to the deletion list.
+                    // chks is indexed in step with bidIds by the bid loader.
                     for (int k = 0; k < bidIds.size(); k++) {
-                        to_delete.add(bidIds.get(k));
+                        if (!to_delete.contains(bidIds.get(k))) to_delete.add(bidIds.get(k));
                         chks[k].setChecked(true);
                     }
                 }
@@ -252,7 +253,7 @@ public class PlayNtoN extends MainActivity {
                 sendToast("Placing Bids...");
 
                 // Play is hidden while the request is in flight to prevent a second submission.
-                // Only a non-true status from the server shows it again.
+                // A non-true status or a failed request shows it again.
                 findViewById(R.id.play).setVisibility(View.GONE);
 
                 // substring drops the single trailing space left by the join loop. For example,
@@ -347,9 +348,7 @@ public class PlayNtoN extends MainActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // Any error reissues the same request right away, with no delay and no retry
-                // limit.
-                Volley_MYBIDS();
+                sendToast("Try Again");
             }
         });
         mRequestQueue.add(mStringRequest);
@@ -483,16 +482,18 @@ public class PlayNtoN extends MainActivity {
             Request request = new Request.Builder().url(url).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(Call call, IOException e) { }
+                public void onFailure(Call call, IOException e) {
+                    runOnUiThread(() -> { findViewById(R.id.play).setVisibility(View.VISIBLE); sendToast("Try Again"); });
+                }
                 @Override
                 public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                    // A non-2xx reply is ignored in the same way.
+                    // A non-2xx reply is closed and handled as a failure.
                     if (response.isSuccessful()) {
-                        // View and toast calls need the UI thread, so the whole response handling
-                        // is posted there.
+                        // The body is read here, off the UI thread; view and toast calls need the
+                        // UI thread, so the rest of the handling is posted there.
+                        final String resString = response.body().string();
                         runOnUiThread(new Runnable() { @Override public void run() {
                             try {
-                                String resString = response.body().string();
                                 JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                 // Status is compared as text, so only the exact value "true"
                                 // counts as success. Any other value is shown to the user as the
@@ -510,9 +511,12 @@ public class PlayNtoN extends MainActivity {
                                     sendToast(jsonObject.get("status").toString());
                                 }
                             } catch (Exception e) {
-                                Log.e("ERROR6",e.getMessage());
+                                Log.e("ERROR6",e.toString());
                             }
                         }});
+                    } else {
+                        response.close();
+                        onFailure(call, null);
                     }
                 }
             });

@@ -79,7 +79,7 @@ public class PlayOther extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
                 getdata();
                 setToolbarBalance(R.id.bal);
                 delete_checker();
@@ -199,12 +199,15 @@ public class PlayOther extends MainActivity {
         findViewById(R.id.chk).setOnClickListener(v -> {
             try {
                 if (chk(R.id.chk).isChecked()) {
+                    // Only the rows shown for the chosen type have a box; bids of the other type are skipped
                     for (int k = 0; k < obj1.size(); k++) {
-                        to_delete.add(obj1.get(k));
+                        if (chks[k] == null) continue;
+                        if (!to_delete.contains(obj1.get(k))) to_delete.add(obj1.get(k));
                         chks[k].setChecked(true);
                     }
                 } else {
                     for (int k = 0; k < obj1.size(); k++) {
+                        if (chks[k] == null) continue;
                         to_delete.remove(obj1.get(k));
                         chks[k].setChecked(false);
                     }
@@ -315,6 +318,7 @@ public class PlayOther extends MainActivity {
                     chks = new CheckBox[count];
 
                     clearObjs();
+                    to_delete.clear();
                     for (int i = 0; i < count; i++) {
                         JsonObject obj = jsonArray.get(i).getAsJsonObject();
                         obj1.add(obj.get("id").toString().substring(1,obj.get("id").toString().length()-1));
@@ -401,7 +405,7 @@ public class PlayOther extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_MYBIDS();
+                sendToast("Try Again");
             }
         });
 
@@ -602,16 +606,20 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    PlayOther.this.runOnUiThread(() -> {
+                        findViewById(R.id.play1).setVisibility(View.VISIBLE);
+                        sendToast("Try Again");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        final String resString = response.body().string();
                         PlayOther.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Successfully", "Keep using our app to check whether yours number got in or not.");
@@ -623,10 +631,13 @@ public class PlayOther extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Exception e) {
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", e.toString());
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        onFailure(call, null);
                     }
                 }
             });
@@ -651,23 +662,27 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    PlayOther.this.runOnUiThread(() -> {
+                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
+                        sendToast("Try Again");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        final String resString = response.body().string();
                         PlayOther.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         putShared("Balance", "" + (MainActivity.getSharedInt("Balance") - amount));
                                         Notify("Bids Placed Succesfully", "Keep using our app to check whether yours number got in or not.");
                                         sendToast("Bid Placed Succesfully");
                                     } else {
-                                        findViewById(R.id.play2).setVisibility(View.GONE);
+                                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Throwable e) {
@@ -675,6 +690,9 @@ public class PlayOther extends MainActivity {
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        onFailure(call, null);
                     }
                 }
             });

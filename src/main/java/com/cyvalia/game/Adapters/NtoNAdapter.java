@@ -47,12 +47,14 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
             @Override
             public void onClick(View view) {
 
-                // The removal uses the position captured at bind time; notifyItemRangeChanged
-                // rebinds the later rows so their captured positions shift down by one.
-                myarraylist1.remove(position);
+                // The removal uses the row's position at tap time, so a second quick tap on a row
+                // already removed (NO_POSITION) is ignored and later rows need not be rebound first.
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) return;
+                myarraylist1.remove(current);
 
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position, myarraylist1.size());
+                notifyItemRemoved(current);
+                notifyItemRangeChanged(current, myarraylist1.size());
 
                 // The shared list is saved after every removal so the stored items match what is
                 // shown.
