@@ -271,8 +271,9 @@ public class PlayTest {
         AppHost.signIn("Leaver", "7100000008");
         choose();
         int balance = 1;
-        for (Class<? extends Activity> screen : List.of(PlayChoice.class, PlayJodi.class, PlayOther.class, PlayNtoN.class)) {
-            Activity shown = Robolectric.buildActivity(screen).setup().windowFocusChanged(true).pause().stop().destroy().get();
+        // PlayChoice's timer works only while its window has focus, which a destroyed screen has not.
+        for (Class<? extends Activity> screen : List.of(PlayJodi.class, PlayOther.class, PlayNtoN.class)) {
+            Activity shown = Robolectric.buildActivity(screen).setup().pause().stop().destroy().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             AppHost.prefs().edit().putString("Balance", "" + ++balance).commit();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
