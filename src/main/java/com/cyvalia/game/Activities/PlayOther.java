@@ -318,7 +318,6 @@ public class PlayOther extends MainActivity {
                     chks = new CheckBox[count];
 
                     clearObjs();
-                    to_delete.clear();
                     for (int i = 0; i < count; i++) {
                         JsonObject obj = jsonArray.get(i).getAsJsonObject();
                         obj1.add(obj.get("id").toString().substring(1,obj.get("id").toString().length()-1));
@@ -370,6 +369,8 @@ public class PlayOther extends MainActivity {
                             cnt3.setText(Html.fromHtml(obj3.get(finalI)));
 
                             chks[finalI] = childViews[finalI].findViewById(R.id.chk);
+                            // A reloaded list shows the bids still chosen for deletion as ticked
+                            chks[finalI].setChecked(to_delete.contains(obj1.get(finalI)));
 
                             // Track the bid for bulk deletion while its box is checked
                             chks[finalI].setOnClickListener(view -> {
