@@ -79,7 +79,7 @@ public class PlayOther extends MainActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
                 getdata();
                 setToolbarBalance(R.id.bal);
                 delete_checker();
@@ -199,12 +199,15 @@ public class PlayOther extends MainActivity {
         findViewById(R.id.chk).setOnClickListener(v -> {
             try {
                 if (chk(R.id.chk).isChecked()) {
+                    // Only the rows shown for the chosen type have a box; bids of the other type are skipped
                     for (int k = 0; k < obj1.size(); k++) {
-                        to_delete.add(obj1.get(k));
+                        if (chks[k] == null) continue;
+                        if (!to_delete.contains(obj1.get(k))) to_delete.add(obj1.get(k));
                         chks[k].setChecked(true);
                     }
                 } else {
                     for (int k = 0; k < obj1.size(); k++) {
+                        if (chks[k] == null) continue;
                         to_delete.remove(obj1.get(k));
                         chks[k].setChecked(false);
                     }
@@ -366,6 +369,8 @@ public class PlayOther extends MainActivity {
                             cnt3.setText(Html.fromHtml(obj3.get(finalI)));
 
                             chks[finalI] = childViews[finalI].findViewById(R.id.chk);
+                            // A reloaded list shows the bids still chosen for deletion as ticked
+                            chks[finalI].setChecked(to_delete.contains(obj1.get(finalI)));
 
                             // Track the bid for bulk deletion while its box is checked
                             chks[finalI].setOnClickListener(view -> {
@@ -401,7 +406,7 @@ public class PlayOther extends MainActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Volley_MYBIDS();
+                sendToast("Try Again");
             }
         });
 
@@ -602,16 +607,20 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    PlayOther.this.runOnUiThread(() -> {
+                        findViewById(R.id.play1).setVisibility(View.VISIBLE);
+                        sendToast("Try Again");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        final String resString = response.body().string();
                         PlayOther.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         Notify("Bids Placed Successfully", "Keep using our app to check whether yours number got in or not.");
@@ -623,10 +632,13 @@ public class PlayOther extends MainActivity {
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Exception e) {
-                                    Log.e("ERROR6", e.getMessage());
+                                    Log.e("ERROR6", e.toString());
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        onFailure(call, null);
                     }
                 }
             });
@@ -651,23 +663,27 @@ public class PlayOther extends MainActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    PlayOther.this.runOnUiThread(() -> {
+                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
+                        sendToast("Try Again");
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, final okhttp3.Response response) throws IOException {
                     if (response.isSuccessful()) {
+                        final String resString = response.body().string();
                         PlayOther.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    String resString = response.body().string();
                                     JSONObject jsonObject = new JSONObject(new JSONTokener(resString));
                                     if (jsonObject.get("status").toString().equals("true")) {
                                         putShared("Balance", "" + (MainActivity.getSharedInt("Balance") - amount));
                                         Notify("Bids Placed Succesfully", "Keep using our app to check whether yours number got in or not.");
                                         sendToast("Bid Placed Succesfully");
                                     } else {
-                                        findViewById(R.id.play2).setVisibility(View.GONE);
+                                        findViewById(R.id.play2).setVisibility(View.VISIBLE);
                                         sendToast(jsonObject.get("status").toString());
                                     }
                                 } catch (Throwable e) {
@@ -675,6 +691,9 @@ public class PlayOther extends MainActivity {
                                 }
                             }
                         });
+                    } else {
+                        response.close();
+                        onFailure(call, null);
                     }
                 }
             });
