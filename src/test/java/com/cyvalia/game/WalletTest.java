@@ -197,6 +197,7 @@ public class WalletTest {
         PointsBank screen = open(PointsBank.class);
         type(screen, R.id.upi_id, "wallet04@upi");
         type(screen, R.id.acc_number, "123456789012");
+        type(screen, R.id.acc_phone, "9876500004");
         type(screen, R.id.col1, "wrong");
         click(screen, R.id.save);
         assertEquals("Incorrect Password", ShadowToast.getTextOfLatestToast());
@@ -206,6 +207,7 @@ public class WalletTest {
         click(screen, R.id.save);
         waitToast("Updated Successfully");
         assertEquals("wallet04@upi", JsonParser.parseString(api("bankDetails.php?a=" + id)).getAsJsonObject().get("acc_upiid").getAsString());
+        assertEquals("9876500004", JsonParser.parseString(api("bankDetails.php?a=" + id)).getAsJsonObject().get("acc_phone").getAsString());
 
         AppHost.prefs().edit().remove("acc_upiid").remove("acc_number").commit();
         PointsBank again = open(PointsBank.class);
@@ -248,6 +250,45 @@ public class WalletTest {
         click(screen, R.id.pay);
         waitToast("Insufficient Balance");
         assertEquals(1000, backend.balance(id));
+    }
+
+    @Test
+    public void aClearedAmountIsNotSubmittedWithTheAmountTypedBefore() {
+        user("11");
+        AppHost.prefs().edit().putString("Balance", "1000").commit();
+        PointsWithdraw withdraw = open(PointsWithdraw.class);
+        settingsLoaded(withdraw);
+        type(withdraw, R.id.col2, "600");
+        type(withdraw, R.id.col2, "");
+        click(withdraw, R.id.pay);
+        assertEquals("Min Withdraw : 500", String.valueOf(((EditText) withdraw.findViewById(R.id.col2)).getError()));
+
+        PointsAdd deposit = openPointsAdd();
+        type(deposit, R.id.amt, "500");
+        type(deposit, R.id.amt, "");
+        type(deposit, R.id.utr, utr("11"));
+        click(deposit, R.id.pay);
+        assertEquals("Minimum Add : 100", String.valueOf(((EditText) deposit.findViewById(R.id.amt)).getError()));
+    }
+
+    @Test
+    public void anUnreachableBackendSaysTryAgainOnceInsteadOfRetrying() {
+        user("12");
+        AppHost.prefs().edit().putString("host", "http://127.0.0.1:9/api/").commit();
+        try {
+            open(PointsWithdraw.class);
+            waitToast("Try Again");
+
+            ShadowToast.reset();
+            PointsBank bank = open(PointsBank.class);
+            type(bank, R.id.upi_id, "wallet12@upi");
+            type(bank, R.id.col1, "secret");
+            click(bank, R.id.save);
+            waitToast("Try Again");
+            assertEquals("Save", text(bank, R.id.save));
+        } finally {
+            AppHost.prefs().edit().putString("host", "http://127.0.0.1:18080/api/").commit();
+        }
     }
 
     static List<String> amounts(Activity passbook) {

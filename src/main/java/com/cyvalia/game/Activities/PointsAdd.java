@@ -666,6 +666,8 @@ public class PointsAdd extends MainActivity
 
         }catch(Exception e){
 
+            user_entered = 0;
+            credit_amt = 0;
             tv(R.id.pay).setText("Pay");
             tv(R.id.payqr).setText("Scan & Pay");
             tv(R.id.cutoff).setText("");
@@ -777,6 +779,7 @@ public class PointsAdd extends MainActivity
                             }
                         });
                     }
+                    else response.close();
                 }
             });
         }
@@ -896,6 +899,8 @@ public class PointsAdd extends MainActivity
         @JavascriptInterface
         public void saveQR(String dataUrl){
 
+            OutputStream fos = null;
+
             try{
 
                 byte[] fileData =
@@ -905,8 +910,6 @@ public class PointsAdd extends MainActivity
 
                 String fileName =
                         "payment-qr_"+System.currentTimeMillis()+".png";
-
-                OutputStream fos;
 
                 if(Build.VERSION.SDK_INT >= 29){
 
@@ -950,6 +953,8 @@ public class PointsAdd extends MainActivity
                         sendToast("QR Code Downloads mai save ho gaya"));
 
             }catch(Exception e){
+
+                try{ if(fos != null) fos.close(); }catch(IOException ignored){}
 
                 runOnUiThread(() ->
                         sendToast("QR Save Failed"));

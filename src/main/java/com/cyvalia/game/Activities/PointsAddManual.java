@@ -118,6 +118,8 @@ public class PointsAddManual extends MainActivity
             catch(Exception e)
             {
                 Log.e("ERROR",e.toString());
+                col2.setError("Minimum Deposit : "+getShared("minAddAmount"));
+                col2.requestFocus();
             }
         });
     }

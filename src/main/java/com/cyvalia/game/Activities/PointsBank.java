@@ -12,11 +12,9 @@ import android.view.ViewStub;
 import android.widget.LinearLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvalia.game.R;
 
 import org.json.JSONObject;
@@ -191,6 +189,7 @@ public class PointsBank extends MainActivity
             putShared("acc_paytm",edt(R.id.paytm).getText().toString());
             putShared("acc_gpay",edt(R.id.gpay).getText().toString());
             putShared("acc_phonepe",edt(R.id.phonepe).getText().toString());
+            putShared("acc_phone",edt(R.id.acc_phone).getText().toString());
 
             // Update UPI and Bank Details on server
             Volley_Bank_Update();
@@ -201,8 +200,6 @@ public class PointsBank extends MainActivity
     {
         tv(R.id.save).setText("Saving...");
         String url = getShared("host") + "bankDetailsUpdate.php?a=" + getShared("userID")+ "&b=" + Uri.encode(getShared("acc_number"))+ "&c=" + Uri.encode(getShared("acc_holder"))+ "&d=" + Uri.encode(getShared("acc_bank"))+ "&e=" + Uri.encode(getShared("acc_ifsc"))+ "&f=" + Uri.encode(getShared("acc_paytm"))+ "&g=" + Uri.encode(getShared("acc_gpay"))+ "&h=" + Uri.encode(getShared("acc_phonepe"))+ "&i=" + Uri.encode(getShared("acc_phone"))+ "&j=" + Uri.encode(getShared("acc_city"))+ "&k=" + Uri.encode(getShared("acc_pin"))+ "&l=" + Uri.encode(getShared("acc_upiid"));
-
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getApplicationContext());
 
         StringRequest mStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
         {
@@ -228,13 +225,12 @@ public class PointsBank extends MainActivity
                     Log.e("BANK_UPDATE","LINE " + t.getStackTrace()[0] + " : " + t.getMessage());
                 }
             }
-        }, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error) { Volley_Bank_Update(); } });
+        }, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error) { tv(R.id.save).setText("Save"); sendToast("Try Again"); } });
         mRequestQueue.add(mStringRequest);
     }
 
     void Volley_Bank()
     {
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         String url = getShared("host") + "bankDetails.php?a=" + getShared("userID");
 
         StringRequest req = new StringRequest(Request.Method.GET, url, (String response) ->

@@ -16,7 +16,6 @@ import androidx.core.text.HtmlCompat;
 import androidx.core.view.GravityCompat;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cyvalia.game.Chat.Activities.ChatActivity;
 import com.cyvalia.game.R;
 
@@ -193,7 +192,7 @@ public class PointsWithdraw extends MainActivity {
                 .build().toString();
 
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
-            @Override public void onFailure(Call call, IOException e) { Log.e("ERROR", e.getMessage()); }
+            @Override public void onFailure(Call call, IOException e) { Log.e("ERROR", e.getMessage()); runOnUiThread(() -> sendToast("Try Again")); }
             @Override public void onResponse(Call call, Response response) throws IOException {
                 String res = response.body() != null ? response.body().string() : "";
                 if (response.isSuccessful()) {
@@ -201,8 +200,8 @@ public class PointsWithdraw extends MainActivity {
                         JSONObject jsonObject = new JSONObject(new JSONTokener(res));
                         if (jsonObject.get("status").equals("true")) runOnUiThread(() -> { sendToast("Request Taken Successfully");startActivityFade(Home.class); });
                         else { String s = jsonObject.get("status").toString(); runOnUiThread(() -> sendToast(s)); }
-                    } catch (Exception e) { Log.e("ERROR", e.toString()); }
-                }
+                    } catch (Exception e) { Log.e("ERROR", e.toString()); runOnUiThread(() -> sendToast("Try Again")); }
+                } else runOnUiThread(() -> sendToast("Try Again"));
             }
         });
     }
@@ -221,14 +220,13 @@ public class PointsWithdraw extends MainActivity {
             } else {
                 tv(R.id.cutoff).setVisibility(View.GONE);
             }
-        } catch (Exception e) { tv(R.id.pay).setText("Withdraw"); tv(R.id.cutoff).setText(""); }
+        } catch (Exception e) { total_withdraw = 0; tv(R.id.pay).setText("Withdraw"); tv(R.id.cutoff).setText(""); }
     }
 
 
 
 
     void Volley_Bank() {
-        mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         String URL = getShared("host") + "bankDetails.php?a=" + getShared("userID");
         StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, URL, response -> {
             try {
@@ -265,7 +263,7 @@ public class PointsWithdraw extends MainActivity {
                     putShared("acc_phonepe", j.optString("acc_phonepe"));
                 }
             } catch (Exception e) { Log.e("BANK_ERROR", e.getMessage()); }
-        }, error -> Volley_Bank());
+        }, error -> sendToast("Try Again"));
         mRequestQueue.add(request);
     }
 
