@@ -7,11 +7,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvalia.game.Chat.Activities.ChatActivity;
 import com.cyvalia.game.Chat.Activities.ImagePreviewActivity;
+import com.cyvalia.game.Chat.Adapters.ChatAdapter;
+import com.cyvalia.game.Chat.Models.ChatItem;
+import com.cyvalia.game.Chat.Models.ChatMessage;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +51,14 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.ChatApi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +180,7 @@ public class ChatTest {
         AppHost.waitUntil(() -> row(chat, R.id.imgPreview, null) != null);
         byte[] video = pick(chat, resolver, 1, "clip.mp4");
         AppHost.waitUntil(() -> row(chat, R.id.layoutVideo, null) != null);
+        assertFalse("picked file copied on the main thread", copiedOnMain);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.btnRecord).performClick();
@@ -198,10 +207,69 @@ public class ChatTest {
         assertEquals(option == 0 ? "image/*" : "video/*", asked.getType());
         byte[] bytes = ("bytes of " + name).getBytes();
         Uri picked = Uri.parse("content://chat.test.picked/" + name);
-        resolver.registerInputStream(picked, new ByteArrayInputStream(bytes));
+        resolver.registerInputStream(picked, new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                copiedOnMain |= Looper.getMainLooper().isCurrentThread();
+                return super.read(b, off, len);
+            }
+        });
         shadowOf(chat).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         return bytes;
+    }
+
+    private static volatile boolean copiedOnMain;
+
+    /** A recording too short to stop, and one left by closing the screen, give the microphone back. */
+    @Test
+    public void shortRecordingAndLeavingWhileRecordingReleaseTheRecorder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<ChatActivity> controller = open(AppHost.signIn("Chat Four", "7620000004"));
+        View record = controller.get().findViewById(R.id.btnRecord);
+        record.performClick();
+        Recorder.tooShort = true;
+        try {
+            record.performClick();
+        } finally {
+            Recorder.tooShort = false;
+        }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.edtMessage).getVisibility());
+
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder.last.getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
+    }
+
+    /** A media row reused for a media message that has no attachment shows that message, not the last one. */
+    @Test
+    public void mediaRowWithoutAttachmentIsBoundAfresh() {
+        ChatMessage[] pressed = new ChatMessage[1];
+        ChatAdapter adapter = new ChatAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(
+                media("{id:1,message_type:'IMAGE',created_at:'2024-03-05 14:05:00',admin_seen_at:'2024-03-05 14:06:00',attachment:{}}"),
+                media("{id:2,message_type:'IMAGE',created_at:'2024-03-05 09:30:00'}"))), new ChatAdapter.ChatListener() {
+            @Override public void onMessageLongClick(ChatMessage message) { pressed[0] = message; }
+            @Override public void onMessageClick(ChatMessage message) { }
+            @Override public void onMediaClick(ChatMessage message) { }
+        });
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 3);
+        adapter.setSelectedMessage(1);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        holder.itemView.performLongClick();
+        assertEquals(2, pressed[0].getId());
+        assertEquals("9:30 AM", ((TextView) holder.itemView.findViewById(R.id.txtTime)).getText().toString());
+        assertEquals(R.drawable.done, tick(holder.itemView));
+        assertEquals(0, ((ColorDrawable) holder.itemView.findViewById(R.id.rootMessage).getBackground()).getColor());
+    }
+
+    private static ChatItem media(String json) {
+        ChatItem item = new ChatItem();
+        item.setType(3);
+        item.setMessage(new Gson().fromJson(json, ChatMessage.class));
+        return item;
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -210,11 +278,26 @@ public class ChatTest {
         }
     }
 
-    /** Robolectric's MediaRecorder, writing a few bytes to its output file as a recording would. */
+    /**
+     * Robolectric's MediaRecorder, writing a few bytes to its output file as a recording would, or
+     * failing to stop as a very short recording does.
+     */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
+        static Recorder last;
+        static boolean tooShort;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            last = this;
+        }
+
         @Implementation
         protected void stop() {
+            if (tooShort) {
+                throw new RuntimeException("stop failed");
+            }
             super.stop();
             try {
                 Files.write(new File(getOutputPath()).toPath(), "voice".getBytes());

@@ -208,7 +208,10 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
     private final Runnable presenceRunnable = new Runnable() {
         @Override
         public void run() {
-            updatePresence(isIdle);
+            // updatePresence sends only a change, so the state is flipped first to send the
+            // current one again, at start and then as the 30-second heartbeat.
+            isIdle = !isIdle;
+            updatePresence(!isIdle);
             presenceHandler.postDelayed(this, 30000);
         }
     };
@@ -973,10 +976,11 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                                 forceScrollToBottom = false;
                             }
                             // lastMessageId advances to the id of the last message in this batch,
-                            // so the next sync asks only for messages after it. The server must
-                            // return each batch in ascending id order, or later messages would be
+                            // never back (a batch may hold only an updated older message), so the
+                            // next sync asks only for messages after it. The server must return
+                            // each batch in ascending id order, or later messages would be
                             // requested again or skipped.
-                            lastMessageId = response.getData().getMessages().get(response.getData().getMessages().size() - 1).getId();
+                            lastMessageId = Math.max(lastMessageId, response.getData().getMessages().get(response.getData().getMessages().size() - 1).getId());
 
                             // By this point forceScrollToBottom has already been cleared whenever
                             // the list was non-empty, so in practice this fires only when
@@ -1189,21 +1193,19 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
             File outputFile = new File(getCacheDir(), fileName);
 
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+            // Both streams are closed by the try block, also when reading or writing fails.
+            try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+                byte[] buffer = new byte[8192];
 
-            byte[] buffer = new byte[8192];
+                int length;
 
-            int length;
+                while ((length = inputStream.read(buffer)) != -1) {
 
-            while ((length = inputStream.read(buffer)) != -1) {
-
-                outputStream.write(buffer, 0, length);
+                    outputStream.write(buffer, 0, length);
+                }
             }
-
-            inputStream.close();
-            outputStream.close();
 
             return outputFile;
 
@@ -1220,47 +1222,53 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             return;
         }
 
-        File file = createTempFileFromUri(selectedFileUri);
-
-        if (file == null || !file.exists()) {
-            showMessage("Unable to access selected image.");
-            return;
-        }
-
-        String mimeType = getContentResolver().getType(selectedFileUri);
-
-        // Everything that is not a video is sent as IMAGE, including unknown MIME types.
-        String messageType = "IMAGE";
-
-        if (mimeType != null && mimeType.startsWith("video/")) {
-
-            messageType = "VIDEO";
-        }
-
-        uploadApi.uploadMedia(
-                host,
-                userId,
-                deviceUuid,
-                conversationId,
-                messageType,
-                "",
-                null,
-                file,
-                new VolleyChatUpload.UploadListener() {
-
-                    @Override
-                    public void onSuccess(ChatResponse response) {
-
-                        syncMessages();
-                    }
-
-                    @Override
-                    public void onError(String message) {
-
-                        showMessage(message);
-                    }
+        // The copy runs off the main thread, so a large video doesn't freeze the screen. The
+        // upload is then started back on the main thread.
+        Uri uri = selectedFileUri;
+        new Thread(() -> {
+            File file = createTempFileFromUri(uri);
+            runOnUiThread(() -> {
+                if (file == null || !file.exists()) {
+                    showMessage("Unable to access selected image.");
+                    return;
                 }
-        );
+
+                String mimeType = getContentResolver().getType(uri);
+
+                // Everything that is not a video is sent as IMAGE, including unknown MIME types.
+                String messageType = "IMAGE";
+
+                if (mimeType != null && mimeType.startsWith("video/")) {
+
+                    messageType = "VIDEO";
+                }
+
+                uploadApi.uploadMedia(
+                        host,
+                        userId,
+                        deviceUuid,
+                        conversationId,
+                        messageType,
+                        "",
+                        null,
+                        file,
+                        new VolleyChatUpload.UploadListener() {
+
+                            @Override
+                            public void onSuccess(ChatResponse response) {
+
+                                syncMessages();
+                            }
+
+                            @Override
+                            public void onError(String message) {
+
+                                showMessage(message);
+                            }
+                        }
+                );
+            });
+        }).start();
     }
 
     /**
@@ -1549,7 +1557,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
     /**
      * Stopping a recording uploads the file as a VOICE message. If stop() throws, for example on a
-     * very short clip, the rest is skipped and the UI stays in recording mode.
+     * very short clip, the recording is discarded as on cancel.
      */
     private void stopVoiceRecording() {
 
@@ -1630,12 +1638,13 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         } catch (Exception e) {
 
             e.printStackTrace();
+            cancelVoiceRecording();
         }
     }
 
     /**
-     * Discards the recording and deletes its file. Errors from stop() are ignored so the UI always
-     * returns to the input state.
+     * Discards the recording and deletes its file. If stop() throws, the recorder is still
+     * released and the UI always returns to the input state.
      */
     private void cancelVoiceRecording() {
 
@@ -1651,6 +1660,8 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             }
 
         } catch (Exception ignored) {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         isRecording = false;
@@ -1833,6 +1844,9 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         stopSync();
         if (activeConversationId == conversationId) {
             activeConversationId = 0;
+        }
+        if (isRecording) {
+            cancelVoiceRecording();
         }
         voiceHandler.removeCallbacks(voiceRunnable);
         if (mediaPlayer != null) {

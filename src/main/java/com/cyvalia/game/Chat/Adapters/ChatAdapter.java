@@ -454,11 +454,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.txtSender.setText("Support");
         }
 
-        // With no attachment, the time, status, click handlers and selection background below are
-        // never set. They keep whatever the recycled holder last showed.
-        if (attachment == null) return;
-
-        if ("IMAGE".equals(message.getMessage_type())) {
+        if (attachment == null) {
+            // No media section is shown, but the caption, time, status, click handlers and
+            // selection background below are still set, so nothing stays from a recycled holder.
+        } else if ("IMAGE".equals(message.getMessage_type())) {
             holder.imgPreview.setVisibility(View.VISIBLE);
             loadImage(holder.imgPreview, attachment.getFile_url());
 
