@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
-        manager.notify(1, builder.build());
+        manager.notify(0, builder.build());
     }
 
     // Dates and formats
