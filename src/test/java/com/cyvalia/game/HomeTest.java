@@ -117,8 +117,8 @@ public class HomeTest {
     public void playWindowsIncludingAcrossMidnight() {
         PlayGame games = Robolectric.buildActivity(PlayGame.class).get();
         List<String> day = new ArrayList<>(), night = new ArrayList<>();
-        for (String t : List.of("0929", "0930", "1659", "1700")) day.add(games.cmp1("09:30:00", "17:00:00", t));
-        for (String t : List.of("2159", "2330", "0130", "0200")) night.add(games.cmp1("22:00:00", "02:00:00", t));
+        for (String t : List.of("0929", "0930", "1659", "1700")) day.add(games.playLabel("09:30:00", "17:00:00", t));
+        for (String t : List.of("2159", "2330", "0130", "0200")) night.add(games.playLabel("22:00:00", "02:00:00", t));
         assertEquals(List.of("TIME OUT", "PLAY GAME", "PLAY GAME", "TIME OUT"), day);
         assertEquals(List.of("TIME OUT", "PLAY GAME", "PLAY GAME", "TIME OUT"), night);
     }

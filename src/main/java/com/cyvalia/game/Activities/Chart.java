@@ -163,7 +163,7 @@ public class Chart extends MainActivity {
                             }
                             TextView heading = ll.findViewById(R.id.heading);
                             heading.setTypeface(fontbold);
-                            heading.setText(Html.fromHtml(cmp3(String.valueOf(Integer.parseInt(obj3.get(i).substring(5, 7))-1)) + " - " + obj3.get(i).substring(0, 4)));
+                            heading.setText(Html.fromHtml(monthName(String.valueOf(Integer.parseInt(obj3.get(i).substring(5, 7))-1)) + " - " + obj3.get(i).substring(0, 4)));
 
                             chartContainer.addView(ll);
                         }

@@ -100,7 +100,7 @@ public class HistoryAdd extends MainActivity {
                                 View view_d = inflater.inflate(R.layout.datstamp, null);
                                 TextView dat = (TextView) view_d.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
-                                dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
+                                dat.setText(Html.fromHtml(formatDate(obj1.get(i))));
                                 container.addView(view_d);
                             }
 
@@ -119,7 +119,7 @@ public class HistoryAdd extends MainActivity {
                             }
                             ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.add);
                             cnt1.setText(Html.fromHtml(obj3.get(i).replace("<br>"," ")));
-                            cnt2.setText(Html.fromHtml(cmp2(obj2.get(i))));
+                            cnt2.setText(Html.fromHtml(formatTime(obj2.get(i))));
                             cnt3.setText(Html.fromHtml("<font color=#"+color+">+" + obj4.get(i)));
 
 

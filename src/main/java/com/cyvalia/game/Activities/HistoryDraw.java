@@ -99,7 +99,7 @@ public class HistoryDraw extends MainActivity {
                                 View view_d = inflater.inflate(R.layout.datstamp, null);
                                 TextView dat = (TextView) view_d.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
-                                dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
+                                dat.setText(Html.fromHtml(formatDate(obj1.get(i))));
                                 container.addView(view_d);
                             }
 
@@ -116,7 +116,7 @@ public class HistoryDraw extends MainActivity {
                                 color="8e8900";
                             }
                             cnt1.setText(Html.fromHtml(obj3.get(i).replace("<br>"," ")));
-                            cnt2.setText(Html.fromHtml(cmp2(obj2.get(i))));
+                            cnt2.setText(Html.fromHtml(formatTime(obj2.get(i))));
                             cnt3.setText(Html.fromHtml("<font color=#"+color+">-" + obj4.get(i)));
                             ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.withdraw);
                             view.findViewById(R.id.icon).setBackgroundColor(Color.parseColor("#FFEBEE"));

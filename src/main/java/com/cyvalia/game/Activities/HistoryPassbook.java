@@ -104,7 +104,7 @@ public class HistoryPassbook extends MainActivity {
                                 View view_d = inflater.inflate(R.layout.datstamp, null);
                                 TextView dat = (TextView) view_d.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
-                                dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
+                                dat.setText(Html.fromHtml(formatDate(obj1.get(i))));
                                 container.addView(view_d);
                             }
 
@@ -113,9 +113,9 @@ public class HistoryPassbook extends MainActivity {
                             cnt1.setTypeface(typeface);
 
                             if(obj5.get(i).contains("Acc No") && obj5.get(i).contains(","))
-                                cnt1.setText(Html.fromHtml(obj5.get(i).substring(0,obj5.get(i).indexOf(",")).replace("<br>"," ")+"<br></font><small>"+cmp2(obj2.get(i))));
+                                cnt1.setText(Html.fromHtml(obj5.get(i).substring(0,obj5.get(i).indexOf(",")).replace("<br>"," ")+"<br></font><small>"+formatTime(obj2.get(i))));
                             else
-                                cnt1.setText(Html.fromHtml(obj5.get(i) + "<br><small>"+cmp2(obj2.get(i))));
+                                cnt1.setText(Html.fromHtml(obj5.get(i) + "<br><small>"+formatTime(obj2.get(i))));
 
                             TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
                             cnt2.setTypeface(fontbold);

@@ -99,7 +99,7 @@ public class HistoryPlay extends MainActivity {
                                 View datstz = li.inflate(R.layout.datstamp, null);
                                 TextView s =datstz.findViewById(R.id.date);
                                 s.setTypeface(y);
-                                s.setText(Html.fromHtml(cmp1(obj2.get(i))));
+                                s.setText(Html.fromHtml(formatDate(obj2.get(i))));
                                 con.addView(datstz);
                             }
                             View addView = li.inflate(R.layout.row, null);
@@ -113,7 +113,7 @@ public class HistoryPlay extends MainActivity {
                             ((ImageView)addView.findViewById(R.id.icon)).setBackgroundColor(Color.parseColor("#FFEBEE"));
                             cnt1.setText(Html.fromHtml("Bid on "+obj1.get(i)+", Num - " +obj5.get(i)));
                             cnt2.setText(Html.fromHtml(obj3.get(i)+" "+obj4.get(i)+", "+
-                                    cmp2(obj8.get(i))));
+                                    formatTime(obj8.get(i))));
                             cnt3.setText(Html.fromHtml("<font color=#ff1100>" +
                                     "-"+obj6.get(i)));
                             con.addView(addView);

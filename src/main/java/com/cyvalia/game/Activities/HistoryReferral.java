@@ -132,7 +132,7 @@ public class HistoryReferral extends MainActivity {
                                 View view = inflater.inflate(R.layout.datstamp, null);
                                 TextView dat = view.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
-                                dat.setText(Html.fromHtml(cmp1(obj1.get(i))));
+                                dat.setText(Html.fromHtml(formatDate(obj1.get(i))));
                                 container.addView(view);
                             }
                             View view = inflater.inflate(R.layout.row, null);
@@ -148,7 +148,7 @@ public class HistoryReferral extends MainActivity {
                             // The name is passed through Html.fromHtml, so any markup in it is
                             // rendered.
                             cnt1.setText(Html.fromHtml(obj3.get(i) + " Joined using your code."));
-                            cnt2.setText(Html.fromHtml(cmp2(obj2.get(i))));
+                            cnt2.setText(Html.fromHtml(formatTime(obj2.get(i))));
                             cnt3.setText(Html.fromHtml("<font color=#008000>" + "+" + obj4.get(i)));
                             container.addView(view);
 

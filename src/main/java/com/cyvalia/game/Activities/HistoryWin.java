@@ -127,7 +127,7 @@ public class HistoryWin extends MainActivity {
                                 View view = inflater.inflate(R.layout.datstamp, null);
                                 TextView dat = view.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
-                                dat.setText(Html.fromHtml(cmp1(obj2.get(i))));
+                                dat.setText(Html.fromHtml(formatDate(obj2.get(i))));
                                 container.addView(view);
                             }
                             View view = inflater.inflate(R.layout.row, null);
@@ -144,7 +144,7 @@ public class HistoryWin extends MainActivity {
                             // strings go through Html.fromHtml, so markup inside them is
                             // interpreted.
                             cnt1.setText(Html.fromHtml(obj1.get(i) + ", Num - " + obj5.get(i) + ", Bid - " + "\u20B9" + obj6.get(i)));
-                            cnt2.setText(Html.fromHtml(cmp2(obj8.get(i))));
+                            cnt2.setText(Html.fromHtml(formatTime(obj8.get(i))));
                             // The win amount is shown in green with a leading plus sign.
                             cnt3.setText(Html.fromHtml("<font color=#008000>" + "+" + obj7.get(i)));
                             container.addView(view);

@@ -92,7 +92,7 @@ public class Home extends MainActivity {
             }
         }, 1000);
         tv(R.id.lrname).setText(Html.fromHtml(getShared("LiveName", "Loading...")));
-        tv(R.id.lrtime).setText(Html.fromHtml(cmp2(getShared("LiveTime", "Loading..."))));
+        tv(R.id.lrtime).setText(Html.fromHtml(formatTime(getShared("LiveTime", "Loading..."))));
         tv(R.id.lrscore).setText(Html.fromHtml(getShared("LiveResult", "Loading")));
 
         findViewById(R.id.play).setOnClickListener(view1 -> startActivityFade(PlayGame.class));
@@ -255,7 +255,7 @@ public class Home extends MainActivity {
             } catch (Exception ignored) {
             }
             try {
-                putShared("LiveTime", cmp2(object.getString("LiveTime")));
+                putShared("LiveTime", formatTime(object.getString("LiveTime")));
             } catch (Exception ignored) {
             }
             try {
@@ -272,7 +272,7 @@ public class Home extends MainActivity {
             }
 
             tv(R.id.lrname).setText(Html.fromHtml(getShared("LiveName", "Loading...")));
-            tv(R.id.lrtime).setText(Html.fromHtml(cmp2(getShared("LiveTime", "Loading..."))));
+            tv(R.id.lrtime).setText(Html.fromHtml(formatTime(getShared("LiveTime", "Loading..."))));
             tv(R.id.lrscore).setText(Html.fromHtml(getShared("LiveResult", "TBA")));
 
 
@@ -291,7 +291,7 @@ public class Home extends MainActivity {
                     map.setGameid(inner.getString("gameid"));
                     map.setResult(inner.getString("resultt"));
                     map.setResult2(inner.getString("resulty"));
-                    map.setTime(cmp2(inner.getString("resulttime")));
+                    map.setTime(formatTime(inner.getString("resulttime")));
                     map.setPlayStartTime(inner.getString("PlayStartTime"));
                     map.setPlayEndTime(inner.getString("PlayEndTime"));
                     PrimeGames.add(map);
@@ -303,7 +303,7 @@ public class Home extends MainActivity {
                     map.setGameid(inner.getString("gameid"));
                     map.setResult(inner.getString("resultt"));
                     map.setResult2(inner.getString("resulty"));
-                    map.setTime(cmp2(inner.getString("resulttime")));
+                    map.setTime(formatTime(inner.getString("resulttime")));
                     map.setPlayStartTime(inner.getString("PlayStartTime"));
                     map.setPlayEndTime(inner.getString("PlayEndTime"));
                     NormalGames.add(map);

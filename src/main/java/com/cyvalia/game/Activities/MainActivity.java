@@ -293,20 +293,20 @@ public class MainActivity extends AppCompatActivity {
         return new SimpleDateFormat(out, Locale.ENGLISH).format(date);
     }
 
-    public String cmp1(String date) {
+    public String formatDate(String date) {
         return reformat(date, "yyyy-MM-dd", "dd MMM yyyy");
     }
 
-    public static String cmp2(String time) {
+    public static String formatTime(String time) {
         String out = reformat(time, "HH:mm:ss", "hh:mm a");
         return out.equals(time) ? reformat(time, "HH:mm", "hh:mm a") : out;
     }
 
-    public String cmp3(String month0) {
+    public String monthName(String month0) {
         return new DateFormatSymbols(Locale.ENGLISH).getMonths()[Integer.parseInt(month0.trim())];
     }
 
-    public static String ch0(String s) {
+    public static String twoDigits(String s) {
         return s.length() < 2 ? "0" + s : s;
     }
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
             boolean open = s <= e ? (now >= s && now < e) : (now >= s || now < e);
             if (!open) return "00;00;ended";
             int left = (e - now + 86400) % 86400;
-            return ch0("" + left / 3600) + ";" + ch0("" + left % 3600 / 60) + ";" + ch0("" + left % 60);
+            return twoDigits("" + left / 3600) + ";" + twoDigits("" + left % 3600 / 60) + ";" + twoDigits("" + left % 60);
         } catch (Exception ex) {
             return "";
         }

@@ -103,9 +103,9 @@ public class Notifications extends MainActivity {
                 title.setText(Html.fromHtml("<b>" + Notifications.get(w).getTitle()));
                 message.setText(Html.fromHtml(Notifications.get(w).getMessage()));
                 datetime.setText(Html.fromHtml(
-                        cmp1(Notifications.get(w).getAdd_date()) +
+                        formatDate(Notifications.get(w).getAdd_date()) +
                         " at " +
-                        cmp2(Notifications.get(w).getAdd_time())
+                        formatTime(Notifications.get(w).getAdd_time())
                 ));
 
                 container.addView(minicard);

@@ -118,15 +118,15 @@ void Volley_Games(){
                     play.setTypeface(fontbold);
 
                     gamename.setText(Html.fromHtml(obj5.get(i)));
-                    gametime1.setText(Html.fromHtml(cmp2(obj2.get(i))));
-                    gametime2.setText(Html.fromHtml(cmp2(obj3.get(i))));
-                    play.setText(Html.fromHtml(cmp1(obj2.get(i),obj3.get(i),obj6.get(i))));
+                    gametime1.setText(Html.fromHtml(formatTime(obj2.get(i))));
+                    gametime2.setText(Html.fromHtml(formatTime(obj3.get(i))));
+                    play.setText(Html.fromHtml(playLabel(obj2.get(i),obj3.get(i),obj6.get(i))));
                     // The click listener captures a final copy of the loop index. It reads that
                     // game's data when the row is tapped.
                     final int finalI = i;
                     // The label text decides whether the row opens PlayChoice. Changing the "PLAY
-                    // GAME" string in cmp1 would disable every row.
-                    if(cmp1(obj2.get(i),obj3.get(i),obj6.get(i)).equals("PLAY GAME")) {
+                    // GAME" string in playLabel would disable every row.
+                    if(playLabel(obj2.get(i),obj3.get(i),obj6.get(i)).equals("PLAY GAME")) {
                         play.setBackgroundResource(R.drawable.royal_login_button);
                         play.setTextColor(getResources().getColor(R.color.Black));
                         play.setOnClickListener(v -> {
@@ -150,7 +150,7 @@ void Volley_Games(){
                         timeoutBackground.setCornerRadius(getResources().getDisplayMetrics().density * 32.0F);
                         play.setBackground(timeoutBackground);
                         play.setTextColor(getResources().getColor(R.color.White));
-                        play.setOnClickListener(view -> sendToast("Please come back at "+cmp2(obj2.get(finalI))));
+                        play.setOnClickListener(view -> sendToast("Please come back at "+formatTime(obj2.get(finalI))));
                     }
                     container.addView(childViews[i]);
 
@@ -172,7 +172,7 @@ void Volley_Games(){
      * Returns "PLAY GAME" or "TIME OUT". value1 and value2 must start "HH?mm", and time must
      * already be an HHmm integer string. "09:30:00" becomes 930 and "23:05" becomes 2305.
      */
-    public String cmp1(String value1,String value2,String time){
+    public String playLabel(String value1,String value2,String time){
         int dbstarttime = Integer.parseInt(value1.substring(0,2)+value1.substring(3,5));
         int dbendtime = Integer.parseInt(value2.substring(0,2)+value2.substring(3,5));
         int curtime = Integer.parseInt(time);

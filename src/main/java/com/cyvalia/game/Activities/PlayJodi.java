@@ -90,19 +90,19 @@ public class PlayJodi extends MainActivity {
         for (int x = 0, y = 0; y < childView.length; y++) {
 
             childView[y] = layoutInflate.inflate(R.layout.include_jodi, null);
-            ((TextView) childView[y].findViewById(R.id.t0)).setText(ch0(x + ""));
+            ((TextView) childView[y].findViewById(R.id.t0)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t0)).setTypeface(typeface);
             e[x++] = (EditText) childView[y].findViewById(R.id.e0);
-            ((TextView) childView[y].findViewById(R.id.t1)).setText(ch0(x + ""));
+            ((TextView) childView[y].findViewById(R.id.t1)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t1)).setTypeface(typeface);
             e[x++] = (EditText) childView[y].findViewById(R.id.e1);
-            ((TextView) childView[y].findViewById(R.id.t2)).setText(ch0(x + ""));
+            ((TextView) childView[y].findViewById(R.id.t2)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t2)).setTypeface(typeface);
             e[x++] = (EditText) childView[y].findViewById(R.id.e2);
-            ((TextView) childView[y].findViewById(R.id.t3)).setText(ch0(x + ""));
+            ((TextView) childView[y].findViewById(R.id.t3)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t3)).setTypeface(typeface);
             e[x++] = (EditText) childView[y].findViewById(R.id.e3);
-            ((TextView) childView[y].findViewById(R.id.t4)).setText(ch0(x + ""));
+            ((TextView) childView[y].findViewById(R.id.t4)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t4)).setTypeface(typeface);
             e[x++] = (EditText) childView[y].findViewById(R.id.e4);
 
@@ -206,7 +206,7 @@ public class PlayJodi extends MainActivity {
                     if (!splits[x].isEmpty()) {
                         if (Integer.parseInt(splits[x]) < getSharedInt("minBidAmount")) {
 
-                            sendSnackBarS("Minimum Bid Amount Should be " + getShared("minBidAmount", "1") + " at " + ch0(x + ""), tv(R.id.play));
+                            sendSnackBarS("Minimum Bid Amount Should be " + getShared("minBidAmount", "1") + " at " + twoDigits(x + ""), tv(R.id.play));
                             return;
                         }
                     }
@@ -234,7 +234,7 @@ public class PlayJodi extends MainActivity {
                     for (int x = 0; x < splits.length; x++) {
                         if (!splits[x].isEmpty()) {
                             if (Integer.parseInt(splits[x]) >= 0) {
-                                sNumbers = sNumbers + ch0(x + "") + " ";
+                                sNumbers = sNumbers + twoDigits(x + "") + " ";
                                 sAmount = sAmount + (Integer.parseInt(splits[x])) + " ";
 
                                 sendToast("Placing Bids...");
@@ -375,7 +375,7 @@ public class PlayJodi extends MainActivity {
                             TextView cnt3 = childView[x].findViewById(R.id.cnt3);
                             cnt3.setTypeface(typeface);
 
-                            cnt1.setText(Html.fromHtml(MainActivity.cmp2(obj4.get(x))));
+                            cnt1.setText(Html.fromHtml(MainActivity.formatTime(obj4.get(x))));
                             cnt2.setText(Html.fromHtml(obj2.get(x)));
                             cnt3.setText(Html.fromHtml(obj3.get(x)));
 
@@ -549,7 +549,7 @@ public class PlayJodi extends MainActivity {
     }
 
 
-    public void cmp1(String startTime, String endTime) {
+    public void finishIfOutsidePlayTime(String startTime, String endTime) {
         String cTime = new SimpleDateFormat("HHmm").format(new Date());
         int dbstarttime = Integer.parseInt(startTime.substring(0, 2) + startTime.substring(3, 5));
         int dbendtime = Integer.parseInt(endTime.substring(0, 2) + endTime.substring(3, 5));

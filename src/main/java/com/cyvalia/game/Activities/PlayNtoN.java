@@ -186,7 +186,7 @@ public class PlayNtoN extends MainActivity {
                 for (int i = frm; i <= to; i++) {
                     NtoNModel ntoNModel = new NtoNModel();
                     ntoNModel.setAmount(""+ amt);
-                    ntoNModel.setNumber(ch0(""+ i));
+                    ntoNModel.setNumber(twoDigits(""+ i));
                     ntoNModels.add(ntoNModel);
                 }
                 // The list is persisted so that the one-second timer and the Play handler read the
@@ -315,7 +315,7 @@ public class PlayNtoN extends MainActivity {
                             TextView cnt3 = childView[i].findViewById(R.id.cnt3);
                             cnt3.setTypeface(type);
 
-                            cnt1.setText(Html.fromHtml(cmp2(bidTimes.get(i))));
+                            cnt1.setText(Html.fromHtml(formatTime(bidTimes.get(i))));
                             cnt2.setText(Html.fromHtml(bidNumbers.get(i)));
                             cnt3.setText(Html.fromHtml(bidAmounts.get(i)));
 

@@ -705,7 +705,7 @@ public class PlayOther extends MainActivity {
         startActivityFade(PlayChoice.class);
     }
 
-    public void cmp1(String st, String et) {
+    public void finishIfOutsidePlayTime(String st, String et) {
         String time = new SimpleDateFormat("HHmm").format(new Date());
 
         String time1 = st.substring(0, 2) + st.substring(3, 5);

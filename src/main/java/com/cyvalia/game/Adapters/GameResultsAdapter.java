@@ -127,7 +127,7 @@ public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.
             String hash;
 
             do{
-                hash = "#" + MainActivity.generateRandom(2) + MainActivity.ch0(position + "") + MainActivity.generateRandom(2);
+                hash = "#" + MainActivity.generateRandom(2) + MainActivity.twoDigits(position + "") + MainActivity.generateRandom(2);
             } while (hash.equalsIgnoreCase("#000000"));
 
             gameColors.put(gameName, hash);

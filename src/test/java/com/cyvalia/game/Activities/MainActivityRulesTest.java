@@ -29,8 +29,8 @@ public class MainActivityRulesTest {
     @Test
     public void formatsCountdownsAndSorters() {
         MainActivity a = Robolectric.buildActivity(Privacy.class).setup().get();
-        assertEquals("Loading...", MainActivity.cmp2("Loading..."));
-        assertEquals("02:05 PM", MainActivity.cmp2(MainActivity.cmp2("14:05:00")));
+        assertEquals("Loading...", MainActivity.formatTime("Loading..."));
+        assertEquals("02:05 PM", MainActivity.formatTime(MainActivity.formatTime("14:05:00")));
         assertEquals("05/03/2024", a.indate("2024-03-05"));
         assertEquals("2024-03-05", a.outdate(a.indate("2024-03-05")));
 
