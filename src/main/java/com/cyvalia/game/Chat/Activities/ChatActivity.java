@@ -44,6 +44,7 @@ import com.cyvalia.game.Chat.Models.ChatItem;
 import com.cyvalia.game.Chat.Models.ChatMessage;
 import com.cyvalia.game.Chat.Models.ChatResponse;
 import com.cyvalia.game.Chat.Models.ReceiptResponse;
+import com.cyvalia.game.Chat.Utils.ChatConstants;
 import com.cyvalia.game.Chat.Utils.ChatMapper;
 import com.cyvalia.game.R;
 
@@ -190,7 +191,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         @Override
         public void run() {
             syncMessages();
-            syncHandler.postDelayed(this, 3000);
+            syncHandler.postDelayed(this, ChatConstants.SYNC_INTERVAL);
         }
     };
     private final Runnable stopTypingRunnable = new Runnable() {
@@ -212,7 +213,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             // current one again, at start and then as the 30-second heartbeat.
             isIdle = !isIdle;
             updatePresence(!isIdle);
-            presenceHandler.postDelayed(this, 30000);
+            presenceHandler.postDelayed(this, ChatConstants.PRESENCE_INTERVAL);
         }
     };
 
@@ -614,7 +615,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                             oldestMessageId = response.getData().getMessages().get(0).getId();
                             lastMessageId = response.getData().getMessages().get(response.getData().getMessages().size() - 1).getId();
                             // A full page of 30 implies that older messages may exist.
-                            hasMoreHistory = response.getData().getMessages().size() >= 30;
+                            hasMoreHistory = response.getData().getMessages().size() >= ChatConstants.PAGE_SIZE;
                             recyclerChat.scrollToPosition(chatItems.size() - 1);
                         }
                         markSeen();
@@ -646,7 +647,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
 
             ChatItem item = chatItems.get(i);
 
-            if (item.getType() != 6) {
+            if (item.getType() != ChatItem.TYPE_DATE) {
                 continue;
             }
 
@@ -737,7 +738,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                         removeDuplicateDateSeparators();
                         adapter.notifyDataSetChanged();
                         oldestMessageId = response.getData().getMessages().get(0).getId();
-                        hasMoreHistory = response.getData().getMessages().size() >= 30;
+                        hasMoreHistory = response.getData().getMessages().size() >= ChatConstants.PAGE_SIZE;
                         if (insertedItemCount > 0) {
                             layoutManager.scrollToPositionWithOffset(insertedItemCount, 0);
                         }
@@ -843,7 +844,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
             return;
         }
         syncStarted = true;
-        syncHandler.postDelayed(syncRunnable, 3000);
+        syncHandler.postDelayed(syncRunnable, ChatConstants.SYNC_INTERVAL);
         updatePresence(false);
         resetIdleTimer();
 
@@ -916,7 +917,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                                     if (item.getMessage() != null && item.getMessage().getId() == updatedMessage.getId()) {
                                         item.setMessage(updatedMessage);
                                         if (updatedMessage.isIs_deleted()) {
-                                            item.setType(5);
+                                            item.setType(ChatItem.TYPE_DELETED);
                                         }
                                         break;
                                     }
@@ -1076,7 +1077,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         if (typing == isTyping) {
             if (typing) {
                 typingHandler.removeCallbacks(stopTypingRunnable);
-                typingHandler.postDelayed(stopTypingRunnable, 5000);
+                typingHandler.postDelayed(stopTypingRunnable, ChatConstants.TYPING_TIMEOUT);
             }
             return;
         }
@@ -1100,7 +1101,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         );
         typingHandler.removeCallbacks(stopTypingRunnable);
         if (typing) {
-            typingHandler.postDelayed(stopTypingRunnable, 5000);
+            typingHandler.postDelayed(stopTypingRunnable, ChatConstants.TYPING_TIMEOUT);
         }
     }
 
@@ -1113,7 +1114,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
         if (isIdle) {
             updatePresence(false);
         }
-        idleHandler.postDelayed(idleRunnable, 60000);
+        idleHandler.postDelayed(idleRunnable, ChatConstants.IDLE_TIMEOUT);
     }
 
     /**
@@ -1792,7 +1793,7 @@ public class ChatActivity extends MainActivity implements ChatAdapter.ChatListen
                                         for (ChatItem item : chatItems) {
                                             if (item.getMessage() != null && item.getMessage().getId() == updatedMessage.getId()) {
                                                 item.setMessage(updatedMessage);
-                                                item.setType(5);
+                                                item.setType(ChatItem.TYPE_DELETED);
                                                 break;
                                             }
                                         }

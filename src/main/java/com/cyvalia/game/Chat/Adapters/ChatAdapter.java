@@ -331,7 +331,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // the highlight.
         boolean selected = selectedMessageId != null && selectedMessageId == message.getId();
         holder.rootMessage.setBackgroundColor(
-                selected ? 0x1A2196F3 : 0x00000000
+                selected ? 0x1A2196F3 : Color.TRANSPARENT
         );
     }
 
@@ -405,7 +405,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
         boolean selected = selectedMessageId != null && selectedMessageId == message.getId();
         holder.rootMessage.setBackgroundColor(
-                selected ? 0x1A2196F3 : 0x00000000
+                selected ? 0x1A2196F3 : Color.TRANSPARENT
         );
     }
 
@@ -679,7 +679,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         });
         boolean selected = selectedMessageId != null && selectedMessageId == message.getId();
         holder.rootMessage.setBackgroundColor(
-                selected ? 0x1A2196F3 : 0x00000000
+                selected ? 0x1A2196F3 : Color.TRANSPARENT
         );
     }
 
@@ -734,7 +734,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Picks the largest 1024-based unit not above the size, using log base 1024. For example, 1536
-     * gives digit 1 and "1.5 KB", and 1048576 gives "1.0 MB". Sizes of zero or less read "0 B".
+     * gives unit index 1 and "1.5 KB", and 1048576 gives "1.0 MB". Sizes of zero or less read "0 B".
      */
     private String readableSize(long size) {
 
@@ -744,12 +744,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         String[] units = {"B", "KB", "MB", "GB"};
 
-        int digit = (int) (Math.log10(size) / Math.log10(1024));
+        int unitIndex = (int) (Math.log10(size) / Math.log10(1024));
 
         return String.format(java.util.Locale.getDefault(),
                 "%.1f %s",
-                size / Math.pow(1024, digit),
-                units[digit]);
+                size / Math.pow(1024, unitIndex),
+                units[unitIndex]);
     }
 
     /**
