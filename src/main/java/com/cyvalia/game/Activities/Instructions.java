@@ -197,7 +197,7 @@ public class Instructions extends MainActivity {
                             imageView.setImageBitmap(thumb);
                             // The blur needs API 31 or later; older devices show the frame
                             // unblurred.
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 imageView.setRenderEffect(RenderEffect.createBlurEffect(12, 12, Shader.TileMode.CLAMP));
                             }
                         });
@@ -259,7 +259,7 @@ public class Instructions extends MainActivity {
 
                     runOnUiThread(() -> {
                         imageView.setImageBitmap(thumbnail);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             imageView.setRenderEffect(RenderEffect.createBlurEffect(12, 12, Shader.TileMode.CLAMP));
                         }
                     });

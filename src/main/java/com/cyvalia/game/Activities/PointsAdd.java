@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -29,7 +30,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.core.text.HtmlCompat;
@@ -292,12 +292,12 @@ public class PointsAdd extends MainActivity
                 findViewById(R.id.copyUpi).setVisibility(View.GONE);
 
             }
-            String s1=upi;
+            String finalUpi=upi;
             findViewById(R.id.copyUpi).setOnClickListener(v -> {
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                ClipData clip = ClipData.newPlainText("UPI", s1);
+                ClipData clip = ClipData.newPlainText("UPI", finalUpi);
 
                 clipboard.setPrimaryClip(clip);
 
@@ -610,9 +610,9 @@ public class PointsAdd extends MainActivity
                     Integer.parseInt(edt(R.id.amt).getText().toString());
 
             double charge = 0;
-            String charges=   "% Service Charge)";
+            String chargeLabel=   "% Service Charge)";
             if(user_entered < 1000){
-                charges = "% Charge for <1000)";
+                chargeLabel = "% Charge for <1000)";
                 charge = getSharedDouble("deposit_service");
             }
 
@@ -635,7 +635,7 @@ public class PointsAdd extends MainActivity
                         .append(credit_amt)
                         .append(" (")
                         .append(charge)
-                        .append(charges)
+                        .append(chargeLabel)
                         .append(")");
             }
 
@@ -724,7 +724,7 @@ public class PointsAdd extends MainActivity
                     sendToast("Transaction Declined By Application");
                 }
             }
-            else if (resultCode == 0)
+            else if (resultCode == RESULT_CANCELED)
             {
                 sendToast("Payment Terminated");
             }
@@ -785,24 +785,24 @@ public class PointsAdd extends MainActivity
         }
     }
     public void payusingQR(){
-        bottomSheetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        bottomSheetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bottomSheetDialog.setContentView(R.layout.dialog_qrcode);
         bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetDialog.show();
         WebView qrpage=bottomSheetDialog.findViewById(R.id.qrpage);
 
-        qrpage.setBackgroundColor(0);
-        WebSettings mainscreenset = qrpage.getSettings();
+        qrpage.setBackgroundColor(Color.TRANSPARENT);
+        WebSettings qrSettings = qrpage.getSettings();
         // Set preferences
-        mainscreenset.setJavaScriptEnabled(true);
-        mainscreenset.setDatabaseEnabled(true);
-        mainscreenset.setDomStorageEnabled(true);
-        mainscreenset.setSupportMultipleWindows(false);
-        mainscreenset.setJavaScriptCanOpenWindowsAutomatically(true);
-        mainscreenset.setAllowFileAccess(true);
-        mainscreenset.setAllowContentAccess(true);
+        qrSettings.setJavaScriptEnabled(true);
+        qrSettings.setDatabaseEnabled(true);
+        qrSettings.setDomStorageEnabled(true);
+        qrSettings.setSupportMultipleWindows(false);
+        qrSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        qrSettings.setAllowFileAccess(true);
+        qrSettings.setAllowContentAccess(true);
         String databasePath = getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
-        mainscreenset.setDatabasePath(databasePath);
+        qrSettings.setDatabasePath(databasePath);
         qrpage.addJavascriptInterface(new WebAppInterface(this), "AndroidApp");
 
         qrpage.setWebChromeClient(new WebChromeClient()
@@ -886,7 +886,7 @@ public class PointsAdd extends MainActivity
             }
         });
         qrpage.loadUrl(getShared("qrpage")+"?d="+getShared("Number")+"&b="+getShared("Username")+"&c="+user_entered);
-        tv((TextView) bottomSheetDialog.findViewById(R.id.cntnt)).setText(Html.fromHtml(getShared("qrhelptext")));
+        tv(bottomSheetDialog.findViewById(R.id.cntnt)).setText(Html.fromHtml(getShared("qrhelptext")));
     }
     public class WebAppInterface {
 
@@ -911,7 +911,7 @@ public class PointsAdd extends MainActivity
                 String fileName =
                         "payment-qr_"+System.currentTimeMillis()+".png";
 
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 
                     ContentValues values = new ContentValues();
 

@@ -8,7 +8,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,7 +37,7 @@ public class PointsAddManual extends MainActivity
 
         setContentView(R.layout.activity_drawer_menu);
 
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_add_points_manual);
         viewStub.inflate();
 
@@ -58,7 +57,7 @@ public class PointsAddManual extends MainActivity
 
         tv(R.id.trouble).setText(Html.fromHtml(getShared("addpointoffline")));
 
-        Spinner spinner = (Spinner) findViewById(R.id.category);
+        Spinner spinner = findViewById(R.id.category);
         List<String> spinnerArray = new ArrayList<String>();
         spinnerArray.add("Paytm ("+getShared("comp_paytm")+")");
         spinnerArray.add("GPay ("+getShared("comp_googlePe")+")");
@@ -68,8 +67,8 @@ public class PointsAddManual extends MainActivity
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        final EditText col2=(EditText)findViewById(R.id.col2);
-        final EditText col3=(EditText)findViewById(R.id.col3);
+        final EditText col2=findViewById(R.id.col2);
+        final EditText col3=findViewById(R.id.col3);
 
         col2.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -8,7 +8,6 @@ import android.text.InputFilter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.LinearLayout;
 
 import com.android.volley.Request;
@@ -29,7 +28,7 @@ public class PointsBank extends MainActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_bank_details);
         viewStub.inflate();
 
@@ -47,8 +46,8 @@ public class PointsBank extends MainActivity
         Volley_Bank();
 
         tv(R.id.trouble).setText(getShared("bankdetails"));
-        if(Build.VERSION.SDK_INT>=24)
-            tv(R.id.trouble).setText(Html.fromHtml(getShared("bankdetails"),0));
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
+            tv(R.id.trouble).setText(Html.fromHtml(getShared("bankdetails"),Html.FROM_HTML_MODE_LEGACY));
         else
             tv(R.id.trouble).setText(Html.fromHtml(getShared("bankdetails")));
 

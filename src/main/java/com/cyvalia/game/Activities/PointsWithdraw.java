@@ -63,7 +63,7 @@ public class PointsWithdraw extends MainActivity {
 
 
 
-        EditText col2=(EditText)findViewById(R.id.col2);
+        EditText col2=findViewById(R.id.col2);
         col2.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -90,19 +90,19 @@ public class PointsWithdraw extends MainActivity {
                 String[] times = withdrawTime.split("\\s+-\\s+");
                 if (times.length == 2) {
                     SimpleDateFormat sdf = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
-                    SimpleDateFormat sdf24 = new SimpleDateFormat("h a", Locale.ENGLISH);
+                    SimpleDateFormat sdfHour = new SimpleDateFormat("h a", Locale.ENGLISH);
                     SimpleDateFormat sdfNow = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
                     
                     Date start, end;
                     try {
                         start = sdf.parse(times[0].trim());
                     } catch (Exception e) {
-                        start = sdf24.parse(times[0].trim());
+                        start = sdfHour.parse(times[0].trim());
                     }
                     try {
                         end = sdf.parse(times[1].trim());
                     } catch (Exception e) {
-                        end = sdf24.parse(times[1].trim());
+                        end = sdfHour.parse(times[1].trim());
                     }
                     
                     Date now = sdfNow.parse(sdfNow.format(new Date()));
@@ -136,7 +136,7 @@ public class PointsWithdraw extends MainActivity {
             // Show Withdraw Time
             String withdrawTime = trim(getShared("withdrawTime"));
             if (!withdrawTime.isEmpty()) {
-                tv(R.id.timings).setText(HtmlCompat.fromHtml("Withdraw Time : <b>" + withdrawTime + "</b>", 0));
+                tv(R.id.timings).setText(HtmlCompat.fromHtml("Withdraw Time : <b>" + withdrawTime + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
                 tv(R.id.timings).setVisibility(View.VISIBLE);
             } else tv(R.id.timings).setVisibility(View.GONE);
 
@@ -144,10 +144,10 @@ public class PointsWithdraw extends MainActivity {
             String usageStr = getShared("User_Withdraw_Req");
             String limitStr = getShared("withdraw_limit");
             if (usageStr != null && limitStr != null) {
-                tv(R.id.limit).setText(HtmlCompat.fromHtml("Used Daily Withdraw Requests : <b>" + usageStr + " / " + limitStr + "</b>", 0));
+                tv(R.id.limit).setText(HtmlCompat.fromHtml("Used Daily Withdraw Requests : <b>" + usageStr + " / " + limitStr + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
                 tv(R.id.limit).setVisibility(View.VISIBLE);
             } else tv(R.id.limit).setVisibility(View.GONE);
-            tv(R.id.send).setText(HtmlCompat.fromHtml( "Any Issues? <font color='#ff1100'><b>Contact us</b></font>",0));
+            tv(R.id.send).setText(HtmlCompat.fromHtml( "Any Issues? <font color='#ff1100'><b>Contact us</b></font>",HtmlCompat.FROM_HTML_MODE_LEGACY));
         });
     }
 
@@ -155,7 +155,7 @@ public class PointsWithdraw extends MainActivity {
 
     void setHtmlText(int id, String s) {
         s = trim(s);
-        if (!s.isEmpty()) { tv(id).setText(HtmlCompat.fromHtml(s, 0)); tv(id).setVisibility(View.VISIBLE); }
+        if (!s.isEmpty()) { tv(id).setText(HtmlCompat.fromHtml(s, HtmlCompat.FROM_HTML_MODE_LEGACY)); tv(id).setVisibility(View.VISIBLE); }
         else tv(id).setVisibility(View.GONE);
     }
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.view.GravityCompat;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.cyvalia.game.R;
 
@@ -56,7 +57,7 @@ public class RateUs extends MainActivity {
                     .appendQueryParameter("review", review)
                     .build().toString();
 
-            StringRequest req = new StringRequest(0, url, response -> {
+            StringRequest req = new StringRequest(Request.Method.GET, url, response -> {
                 sendToast("Thank you for rating us");
                 edt(R.id.review).setText("");
                 setRating(5);
@@ -79,7 +80,7 @@ public class RateUs extends MainActivity {
 
     void loadRating() {
         String url = getShared("host") + "getRating.php?userid=" + getShared("userID");
-        StringRequest req = new StringRequest(0, url, response -> {
+        StringRequest req = new StringRequest(Request.Method.GET, url, response -> {
             try {
                 JSONObject j = new JSONObject(response);
                 int oldRating = j.optInt("rating", 5);

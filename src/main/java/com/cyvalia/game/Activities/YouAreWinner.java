@@ -36,10 +36,10 @@ public class YouAreWinner extends MainActivity {
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             });
 
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() { @Override public void run() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() { @Override public void run() {
             try {
-                if (!isDestroyed()) handler2.postDelayed(this, 5000);
+                if (!isDestroyed()) handler.postDelayed(this, 5000);
                 if (YouAreWinner.this.hasWindowFocus()) {goback();}
             }
             catch (Exception e) {log("ERROR1", e.getMessage());}
