@@ -78,8 +78,7 @@ void Volley_Games(){
             // must end in two characters that follow the last element. Any other ending makes the
             // parse below throw and no game rows appear.
             resString = resString.substring(0, resString.length() - 2);
-            String resString1 = resString + "]";
-            JsonElement root = new JsonParser().parse(resString1);
+            JsonElement root = new JsonParser().parse(resString + "]");
 
             JsonArray jsonArray = root.getAsJsonArray();
             int count = jsonArray.size();
@@ -169,12 +168,12 @@ void Volley_Games(){
 }
 
     /**
-     * Returns "PLAY GAME" or "TIME OUT". value1 and value2 must start "HH?mm", and time must
+     * Returns "PLAY GAME" or "TIME OUT". startTime and endTime must start "HH?mm", and time must
      * already be an HHmm integer string. "09:30:00" becomes 930 and "23:05" becomes 2305.
      */
-    public String playLabel(String value1,String value2,String time){
-        int dbstarttime = Integer.parseInt(value1.substring(0,2)+value1.substring(3,5));
-        int dbendtime = Integer.parseInt(value2.substring(0,2)+value2.substring(3,5));
+    public String playLabel(String startTime,String endTime,String time){
+        int dbstarttime = Integer.parseInt(startTime.substring(0,2)+startTime.substring(3,5));
+        int dbendtime = Integer.parseInt(endTime.substring(0,2)+endTime.substring(3,5));
         int curtime = Integer.parseInt(time);
         // A start later than the end means the window crosses midnight. With a start of 2200 and
         // an end of 200, both 2330 and 130 are inside it.

@@ -82,8 +82,8 @@ public class PlayJodi extends MainActivity {
 
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
-        LayoutInflater layoutInflate = (LayoutInflater) getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
-        LinearLayout myLayout = (LinearLayout) findViewById(R.id.jodiinflator);
+        LayoutInflater layoutInflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        LinearLayout myLayout = findViewById(R.id.jodiinflator);
 
         View[] childView = new View[20];
 
@@ -92,19 +92,19 @@ public class PlayJodi extends MainActivity {
             childView[y] = layoutInflate.inflate(R.layout.include_jodi, null);
             ((TextView) childView[y].findViewById(R.id.t0)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t0)).setTypeface(typeface);
-            e[x++] = (EditText) childView[y].findViewById(R.id.e0);
+            e[x++] = childView[y].findViewById(R.id.e0);
             ((TextView) childView[y].findViewById(R.id.t1)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t1)).setTypeface(typeface);
-            e[x++] = (EditText) childView[y].findViewById(R.id.e1);
+            e[x++] = childView[y].findViewById(R.id.e1);
             ((TextView) childView[y].findViewById(R.id.t2)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t2)).setTypeface(typeface);
-            e[x++] = (EditText) childView[y].findViewById(R.id.e2);
+            e[x++] = childView[y].findViewById(R.id.e2);
             ((TextView) childView[y].findViewById(R.id.t3)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t3)).setTypeface(typeface);
-            e[x++] = (EditText) childView[y].findViewById(R.id.e3);
+            e[x++] = childView[y].findViewById(R.id.e3);
             ((TextView) childView[y].findViewById(R.id.t4)).setText(twoDigits(x + ""));
             ((TextView) childView[y].findViewById(R.id.t4)).setTypeface(typeface);
-            e[x++] = (EditText) childView[y].findViewById(R.id.e4);
+            e[x++] = childView[y].findViewById(R.id.e4);
 
             myLayout.addView(childView[y]);
         }
@@ -132,11 +132,11 @@ public class PlayJodi extends MainActivity {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 
-                    Date time1 = sdf.parse(timeString);
+                    Date endTime = sdf.parse(timeString);
 
-                    Date time2 = sdf.parse(sdf.format(new Date()));
+                    Date currentTime = sdf.parse(sdf.format(new Date()));
 
-                    long difference = time1.getTime() - time2.getTime();
+                    long difference = endTime.getTime() - currentTime.getTime();
                     if (difference < 0) {
                         difference = 0;
                     }
@@ -152,8 +152,8 @@ public class PlayJodi extends MainActivity {
                 }
                 if(hasWindowFocus()) {
                     try {
-                        String response = getCountdown(getShared("PlayStartTime"), getShared("PlayEndTime"));
-                        if(response.split(";")[2].contains("ended")){
+                        String countdown = getCountdown(getShared("PlayStartTime"), getShared("PlayEndTime"));
+                        if(countdown.split(";")[2].contains("ended")){
                             startActivityFade(PlayGame.class);
                         }
                     } catch (Exception r) {
@@ -339,7 +339,7 @@ public class PlayJodi extends MainActivity {
         String url = getShared("host") + "findBids.php?a=" + getShared("userID") + "&b=" + getShared("gameid") + "&c=jodi&d=";
 
 
-        StringRequest mStringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest mStringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -359,8 +359,8 @@ public class PlayJodi extends MainActivity {
                         obj4.add(jsonObject.get("time").toString().substring(1, jsonObject.get("time").toString().length() - 1));
                     }
                     Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
-                    LayoutInflater layoutInflate = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
-                    LinearLayout myLayout = (LinearLayout) findViewById(R.id.ntcontainer);
+                    LayoutInflater layoutInflate = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+                    LinearLayout myLayout = findViewById(R.id.ntcontainer);
 
                     try {
 
@@ -431,7 +431,7 @@ public class PlayJodi extends MainActivity {
         RequestQueue mRequestQueue;
         mRequestQueue = Volley.newRequestQueue(getApplicationContext());
 
-        StringRequest mStringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest mStringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String string = response;

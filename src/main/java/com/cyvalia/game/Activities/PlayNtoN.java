@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -65,7 +64,7 @@ public class PlayNtoN extends MainActivity {
         setContentView(R.layout.activity_drawer_menu);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.neotoolight));
 
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_play_nto_n);
         viewStub.inflate();
 
@@ -110,10 +109,10 @@ public class PlayNtoN extends MainActivity {
                     // the difference is only a time-of-day gap. For example, an end of 14:30:00 at
                     // 14:28:15 gives 105000 ms, which shows as 00:01:45.
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-                    Date datetime1 = formatter.parse(endtime);
-                    Date datetime2 = formatter.parse(formatter.format(new Date()));
+                    Date end = formatter.parse(endtime);
+                    Date now = formatter.parse(formatter.format(new Date()));
 
-                    long diff = datetime1.getTime() - datetime2.getTime();
+                    long diff = end.getTime() - now.getTime();
 
                     // A negative gap is shown as 00:00:00 instead of a negative countdown.
                     if (diff < 0 )
@@ -230,8 +229,7 @@ public class PlayNtoN extends MainActivity {
             String amounts = "";
             try {
 
-                List<NtoNModel> selectedBids = new ArrayList<>();
-                selectedBids = custstrToList(getShared("ntonitems","[]"));
+                List<NtoNModel> selectedBids = custstrToList(getShared("ntonitems","[]"));
 
                 // The total is checked against the locally stored Balance, which defaults to "0",
                 // before checking for an empty selection.

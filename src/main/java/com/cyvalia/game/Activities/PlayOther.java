@@ -50,7 +50,7 @@ public class PlayOther extends MainActivity {
     TextView pv[] = new TextView[100], crosshelp;
     CheckBox ck, chks[];
     int count;
-    String gameid = "Cross";
+    String gameType = "Cross";
     List<String> to_delete = new ArrayList<>();
 
     private RadioGroup radioGroup;
@@ -62,8 +62,8 @@ public class PlayOther extends MainActivity {
         viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_play_other);
         viewStub.inflate();
-        LinearLayout l1 = findViewById(R.id.layout_status);
-        if (l1 != null) l1.setVisibility(View.GONE);
+        LinearLayout layoutStatus = findViewById(R.id.layout_status);
+        if (layoutStatus != null) layoutStatus.setVisibility(View.GONE);
 
         findViewById(R.id.top_ic).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(GravityCompat.START));
         setUserData(tv(R.id.uname), tv(R.id.unumber));
@@ -180,7 +180,7 @@ public class PlayOther extends MainActivity {
                 radioButton = group.findViewById(checkedId);
 
                 if (radioGroup.getCheckedRadioButtonId() == -1) {
-                    Toast.makeText(getApplicationContext(), "No answer has been selected", 0).show();
+                    Toast.makeText(getApplicationContext(), "No answer has been selected", Toast.LENGTH_SHORT).show();
                 } else {
                     select_game(radioButton.getText().toString());
                     Volley_MYBIDS();
@@ -267,7 +267,7 @@ public class PlayOther extends MainActivity {
                 int total = 0;
                 for (int i = 0; i < splits.length; i++) {
                     if (!splits[i].isEmpty() && Integer.parseInt(splits[i]) < Integer.parseInt(getShared("haruplimit", "1"))) {
-                        sendSnackBarS("Minimum Bid Amount Should be " + getShared("haruplimit", "1") + " at " + crct("" + i), e[0]);
+                        sendSnackBarS("Minimum Bid Amount Should be " + getShared("haruplimit", "1") + " at " + get_label("" + i), e[0]);
                         return;
                     }
                 }
@@ -332,7 +332,7 @@ public class PlayOther extends MainActivity {
 
                     LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService
                             (LAYOUT_INFLATER_SERVICE);
-                    LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+                    LinearLayout container = findViewById(R.id.ntcontainer);
 
                     while(container.getChildCount() > 2) {
                         container.removeViewAt(2);
@@ -346,10 +346,10 @@ public class PlayOther extends MainActivity {
                         for (int i = 0; i < count; i++) {
                             String bidType = obj4.get(i);
                             String bidSubtype = obj5.get(i);
-                            if (gameid.equals("Cross")) {
+                            if (gameType.equals("Cross")) {
                                 if(!bidType.equalsIgnoreCase("jodi")) continue;
                                 if(!bidSubtype.equalsIgnoreCase("cross")) continue;
-                            } else if (gameid.equals("Harup")) {
+                            } else if (gameType.equals("Harup")) {
                                 if(!bidType.equalsIgnoreCase("harup")) continue;
                             }
                             final int finalI = i;
@@ -413,7 +413,7 @@ public class PlayOther extends MainActivity {
         mRequestQueue.add(mStringRequest);
     }
 
-    String crct(String i){
+    String get_label(String i){
         if(Integer.parseInt(i)<10){
             i="A "+i;
         } else if(Integer.parseInt(i)>=10){
@@ -512,7 +512,7 @@ public class PlayOther extends MainActivity {
         return op.toString();
     }
 
-    String replc(String text){
+    String removeSameDigitPairs(String text){
         return text.replace("00;","").replace("11;","").replace("22;","").replace("33;","").replace("44;","").replace("55;","").replace("66;","").replace("77;","").replace("88;","").replace("99;","");
     }
 
@@ -534,7 +534,7 @@ public class PlayOther extends MainActivity {
 
     String getdata() {
         try {
-            if (gameid.equals("Cross")) {
+            if (gameType.equals("Cross")) {
                 String Andar = e[0].getText().toString();
                 String Bahar = e[1].getText().toString();
                 if (Andar.isEmpty()) {
@@ -553,7 +553,7 @@ public class PlayOther extends MainActivity {
 
                 String Numbers = Nums.toString();
                 if (ck.isChecked()) {
-                    Numbers = replc(Numbers);
+                    Numbers = removeSameDigitPairs(Numbers);
                 }
 
                 if (!Numbers.isEmpty()) {
@@ -721,7 +721,7 @@ public class PlayOther extends MainActivity {
     }
 
     void select_game(String id) {
-        gameid = id;
+        gameType = id;
         if (id.equals("Harup")) {
             findViewById(R.id.play1).setVisibility(View.GONE);
             findViewById(R.id.play2).setVisibility(View.VISIBLE);

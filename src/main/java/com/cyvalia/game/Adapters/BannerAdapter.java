@@ -74,10 +74,10 @@ public class BannerAdapter extends PagerAdapter {
 
         isMuted = true;
 
-        VideoView page = videoViews.get(position);
+        VideoView video = videoViews.get(position);
 
-        if (page != null) {
-            ((ImageView) ((View) page.getParent()).findViewById(R.id.btnMute)).setImageResource(R.drawable.volume_off);
+        if (video != null) {
+            ((ImageView) ((View) video.getParent()).findViewById(R.id.btnMute)).setImageResource(R.drawable.volume_off);
         }
 
         startVideoIfReady(position);
@@ -295,14 +295,14 @@ public class BannerAdapter extends PagerAdapter {
 
                         Uri uri = Uri.parse(data_array.get(position).getOnclick());
 
-                        Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
                         // The context may not be an Activity, so starting from it needs a new task
                         // on both the target and the chooser intent.
-                        sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        sharingIntent.setData(uri);
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        viewIntent.setData(uri);
 
-                        Intent it = Intent.createChooser(sharingIntent, "Open With");
+                        Intent it = Intent.createChooser(viewIntent, "Open With");
                         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         context.startActivity(it);

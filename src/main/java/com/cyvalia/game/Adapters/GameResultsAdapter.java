@@ -26,13 +26,13 @@ import java.util.Locale;
 import java.util.Map;
 
 public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.MyViewHolder> {
-    List<GameResultsModel> myarraylist1;
+    List<GameResultsModel> games;
     Context context;
     Gson gson = new Gson();
     private final Map<String, String> gameColors = new HashMap<>();
 
-    public GameResultsAdapter(List<GameResultsModel> myarraylist1, Context context) {
-        this.myarraylist1 = new ArrayList<>(myarraylist1);
+    public GameResultsAdapter(List<GameResultsModel> games, Context context) {
+        this.games = new ArrayList<>(games);
         this.context = context;
 
         // On the last day of the month games keep the server order, because every game shows as
@@ -45,7 +45,7 @@ public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.
 
         // Open games (0) sort first, then upcoming (1), then timed out (2); the sort is stable, so
         // the server order stays within each group.
-        myarraylist1.sort((game1, game2) -> {
+        games.sort((game1, game2) -> {
 
             int state1 = getGameState(game1);
             int state2 = getGameState(game2);
@@ -148,7 +148,7 @@ public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
 
-        GameResultsModel game = myarraylist1.get(position);
+        GameResultsModel game = games.get(position);
 
         holder.name.setText(game.getGamename());
         holder.time.setText(game.getTime());
@@ -191,7 +191,7 @@ public class GameResultsAdapter extends RecyclerView.Adapter<GameResultsAdapter.
 
     @Override
     public int getItemCount() {
-        return myarraylist1.size();
+        return games.size();
     }
 
     @Override

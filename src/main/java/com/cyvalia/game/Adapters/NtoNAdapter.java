@@ -21,10 +21,10 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
     Context context;
     Gson gson = new Gson();
 
-    List<NtoNModel> myarraylist1;
+    List<NtoNModel> items;
 
-    public NtoNAdapter(List<NtoNModel> myarraylist1, Context context) {
-        this.myarraylist1 = myarraylist1;
+    public NtoNAdapter(List<NtoNModel> items, Context context) {
+        this.items = items;
         this.context = context;
     }
 
@@ -40,8 +40,8 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
 
-        holder.cnt1.setText(myarraylist1.get(position).getNumber());
-        holder.cnt2.setText(myarraylist1.get(position).getAmount());
+        holder.cnt1.setText(items.get(position).getNumber());
+        holder.cnt2.setText(items.get(position).getAmount());
 
         holder.l3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,14 +51,14 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
                 // already removed (NO_POSITION) is ignored and later rows need not be rebound first.
                 int current = holder.getAdapterPosition();
                 if (current == RecyclerView.NO_POSITION) return;
-                myarraylist1.remove(current);
+                items.remove(current);
 
                 notifyItemRemoved(current);
-                notifyItemRangeChanged(current, myarraylist1.size());
+                notifyItemRangeChanged(current, items.size());
 
                 // The shared list is saved after every removal so the stored items match what is
                 // shown.
-                MainActivity.putShared("ntonitems", gson.toJson(myarraylist1));
+                MainActivity.putShared("ntonitems", gson.toJson(items));
 
             }
         });
@@ -67,7 +67,7 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
 
     @Override
     public int getItemCount() {
-        return myarraylist1.size();
+        return items.size();
     }
 
     @Override
@@ -85,10 +85,10 @@ public class NtoNAdapter extends RecyclerView.Adapter<NtoNAdapter.MyViewHolder> 
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            cnt1 = (TextView) itemView.findViewById(R.id.cnt1);
-            cnt2 = (TextView) itemView.findViewById(R.id.cnt2);
+            cnt1 = itemView.findViewById(R.id.cnt1);
+            cnt2 = itemView.findViewById(R.id.cnt2);
 
-            l3 = (ImageView) itemView.findViewById(R.id.l3);
+            l3 = itemView.findViewById(R.id.l3);
 
 
         }
