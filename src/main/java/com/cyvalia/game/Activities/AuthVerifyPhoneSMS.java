@@ -94,10 +94,10 @@ public class AuthVerifyPhoneSMS extends MainActivity {
         }, 1000);
 
         sendotp = new Thread(() -> {
-            OkHttpClient client1 = new OkHttpClient();
+            OkHttpClient httpClient = new OkHttpClient();
             String url = getShared("host") + "sendotp.php?a=" + Uri.encode(edt(R.id.number).getText().toString()) + "&b=" + smsHelper.getAppSignatures().toString();
             Request request = new Request.Builder().url(url).build();
-            client1.newCall(request).enqueue(new Callback() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     makeDelay(R.id.sendotp, "Time Out", "Send OTP");
@@ -203,8 +203,8 @@ public class AuthVerifyPhoneSMS extends MainActivity {
 
         findViewById(R.id.verify).setOnClickListener(view -> {
             try{
-                EditText col1 = (EditText) findViewById(R.id.otp);
-                String otp = col1.getText().toString();
+                EditText otpInput = findViewById(R.id.otp);
+                String otp = otpInput.getText().toString();
                 if(otp.equals(getShared("OTP"))){
                     tv(R.id.verify).setText("Validating...");
                     try {

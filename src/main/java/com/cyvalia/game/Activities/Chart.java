@@ -102,7 +102,7 @@ public class Chart extends MainActivity {
                     Typeface fontbold = Typeface.createFromAsset(getAssets(),"fontbold.ttf");
 
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                    LinearLayout chartContainer = (LinearLayout) findViewById(R.id.ntcontainer);
+                    LinearLayout chartContainer = findViewById(R.id.ntcontainer);
                     chartContainer.removeAllViews();
                     String prevday = "";
                     for (int i = 0; i < count; i++) {
@@ -225,10 +225,10 @@ public class Chart extends MainActivity {
 
                         cnt[10].setText(Html.fromHtml(obj3.get(i).substring(8, 10) + "/" + obj3.get(i).substring(5, 7)) );
 
-                        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-                        Date dt1 = format1.parse(obj3.get(i));
-                        DateFormat format2 = new SimpleDateFormat("EEEE");
-                        String finalDay = format2.format(dt1);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                        Date date = dateFormat.parse(obj3.get(i));
+                        DateFormat dayFormat = new SimpleDateFormat("EEEE");
+                        String finalDay = dayFormat.format(date);
                         { cnt[11].setText(Html.fromHtml(finalDay.substring(0, 3))); }
 
                         chartContainer.addView(ll);

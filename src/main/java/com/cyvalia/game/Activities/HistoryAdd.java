@@ -60,7 +60,7 @@ public class HistoryAdd extends MainActivity {
         final Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         final Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+        final LinearLayout container = findViewById(R.id.ntcontainer);
         container.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
 
@@ -98,20 +98,20 @@ public class HistoryAdd extends MainActivity {
                             if (!prevday.equals(obj1.get(i))) {
                                 prevday = obj1.get(i);
                                 View view_d = inflater.inflate(R.layout.datstamp, null);
-                                TextView dat = (TextView) view_d.findViewById(R.id.date);
+                                TextView dat = view_d.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
                                 dat.setText(Html.fromHtml(formatDate(obj1.get(i))));
                                 container.addView(view_d);
                             }
 
                             View view = inflater.inflate(R.layout.row, null);
-                            TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                            TextView cnt1 = view.findViewById(R.id.cnt1);
                             cnt1.setTypeface(typeface);
 
-                            TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                            TextView cnt2 = view.findViewById(R.id.cnt2);
                             cnt2.setTypeface(typeface);
 
-                            TextView cnt3 = (TextView) view.findViewById(R.id.cnt3);
+                            TextView cnt3 = view.findViewById(R.id.cnt3);
                             cnt3.setTypeface(fontbold);
                             String color="007d00";
                             if (obj3.get(i).contains("Pending")) {

@@ -64,7 +64,7 @@ public class HistoryPassbook extends MainActivity {
         final Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         final Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final LinearLayout container = (LinearLayout) findViewById(R.id.ntcontainer);
+        final LinearLayout container = findViewById(R.id.ntcontainer);
         container.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
 
@@ -102,14 +102,14 @@ public class HistoryPassbook extends MainActivity {
                             if (!prevday.equals(obj1.get(i))) {
                                 prevday = obj1.get(i);
                                 View view_d = inflater.inflate(R.layout.datstamp, null);
-                                TextView dat = (TextView) view_d.findViewById(R.id.date);
+                                TextView dat = view_d.findViewById(R.id.date);
                                 dat.setTypeface(typeface);
                                 dat.setText(Html.fromHtml(formatDate(obj1.get(i))));
                                 container.addView(view_d);
                             }
 
                             View view = inflater.inflate(R.layout.passbook_row, null);
-                            TextView cnt1 = (TextView) view.findViewById(R.id.cnt1);
+                            TextView cnt1 = view.findViewById(R.id.cnt1);
                             cnt1.setTypeface(typeface);
 
                             if(obj5.get(i).contains("Acc No") && obj5.get(i).contains(","))
@@ -117,11 +117,11 @@ public class HistoryPassbook extends MainActivity {
                             else
                                 cnt1.setText(Html.fromHtml(obj5.get(i) + "<br><small>"+formatTime(obj2.get(i))));
 
-                            TextView cnt2 = (TextView) view.findViewById(R.id.cnt2);
+                            TextView cnt2 = view.findViewById(R.id.cnt2);
                             cnt2.setTypeface(fontbold);
                             cnt2.setText(Html.fromHtml("<b>" + obj3.get(i)));
 
-                            TextView bal = (TextView) view.findViewById(R.id.bal);
+                            TextView bal = view.findViewById(R.id.bal);
                             bal.setTypeface(typeface);
                             bal.setText(Html.fromHtml("Balance : <b>" +  obj4.get(i)));
 

@@ -32,8 +32,8 @@ public class HistoryPlay extends MainActivity {
         viewStub.setLayoutResource(R.layout.activity_passbook); // Set your second layout resource
         viewStub.inflate();
 
-        LinearLayout appLayout = (LinearLayout) findViewById(R.id.layout_status);
-        if (appLayout!=null) appLayout.setVisibility(View.GONE);
+        LinearLayout layoutStatus = findViewById(R.id.layout_status);
+        if (layoutStatus!=null) layoutStatus.setVisibility(View.GONE);
 
         findViewById(R.id.top_ic).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(Gravity.START));
         setUserData(tv(R.id.uname), tv(R.id.unumber));
@@ -56,10 +56,10 @@ public class HistoryPlay extends MainActivity {
     }
 
     void Volley_History () {
-        Typeface y = Typeface.createFromAsset(getAssets(), "font1.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         Typeface fontbold = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout con = (LinearLayout) findViewById(R.id.ntcontainer);
+        LinearLayout con = findViewById(R.id.ntcontainer);
         con.removeAllViews();
         vtv(R.id.loading).setText("Loading...");
         final String URL = getShared("host") +"playingHistory.php?a="+
@@ -76,47 +76,47 @@ public class HistoryPlay extends MainActivity {
                     JsonParser parser = new JsonParser();
                     JsonElement element = parser.parse(response);
                     JsonArray array = element.getAsJsonArray();
-                    int option_count = array.size();
+                    int count = array.size();
                     String prevday = "";
                     clearObjs();
-                    for(int i=0;i<option_count;i++) {
-                        JsonObject obj = array.get(i).getAsJsonObject();
-                        obj1.add(obj.get("bid_name").toString().substring(1,obj.get("bid_name").toString().length()-1));
-                        obj2.add(obj.get("bid_date").toString().substring(1,obj.get("bid_date").toString().length()-1));
-                        obj3.add(obj.get("bid_type").toString().substring(1,obj.get("bid_type").toString().length()-1));
-                        obj4.add(obj.get("bid_subtype").toString().substring(1,obj.get("bid_subtype").toString().length()-1));
-                        obj5.add(obj.get("number").toString().substring(1,obj.get("number").toString().length()-1));
-                        obj6.add(obj.get("amount").toString().substring(1,obj.get("amount").toString().length()-1));
-                        obj7.add(obj.get("total").toString().substring(1,obj.get("total").toString().length()-1));
-                        obj8.add(obj.get("bid_time").toString().substring(1,obj.get("bid_time").toString().length()-1));
+                    for(int i=0;i<count;i++) {
+                        JsonObject jsonObject = array.get(i).getAsJsonObject();
+                        obj1.add(jsonObject.get("bid_name").toString().substring(1,jsonObject.get("bid_name").toString().length()-1));
+                        obj2.add(jsonObject.get("bid_date").toString().substring(1,jsonObject.get("bid_date").toString().length()-1));
+                        obj3.add(jsonObject.get("bid_type").toString().substring(1,jsonObject.get("bid_type").toString().length()-1));
+                        obj4.add(jsonObject.get("bid_subtype").toString().substring(1,jsonObject.get("bid_subtype").toString().length()-1));
+                        obj5.add(jsonObject.get("number").toString().substring(1,jsonObject.get("number").toString().length()-1));
+                        obj6.add(jsonObject.get("amount").toString().substring(1,jsonObject.get("amount").toString().length()-1));
+                        obj7.add(jsonObject.get("total").toString().substring(1,jsonObject.get("total").toString().length()-1));
+                        obj8.add(jsonObject.get("bid_time").toString().substring(1,jsonObject.get("bid_time").toString().length()-1));
                     }
                     try {
                         edt(R.id.to).setText(indate(obj2.get(0)));
-                        edt(R.id.from).setText(indate(obj2.get(option_count-1)));
-                        for(int i=0;i<option_count;i++) {
+                        edt(R.id.from).setText(indate(obj2.get(count-1)));
+                        for(int i=0;i<count;i++) {
                             if(!prevday.equals(obj2.get(i))) {
                                 prevday = obj2.get(i);
-                                View datstz = li.inflate(R.layout.datstamp, null);
-                                TextView s =datstz.findViewById(R.id.date);
-                                s.setTypeface(y);
-                                s.setText(Html.fromHtml(formatDate(obj2.get(i))));
-                                con.addView(datstz);
+                                View dateView = li.inflate(R.layout.datstamp, null);
+                                TextView dat = dateView.findViewById(R.id.date);
+                                dat.setTypeface(typeface);
+                                dat.setText(Html.fromHtml(formatDate(obj2.get(i))));
+                                con.addView(dateView);
                             }
-                            View addView = li.inflate(R.layout.row, null);
-                            TextView cnt1 = (TextView)addView.findViewById(R.id.cnt1);
-                            cnt1.setTypeface(y);
-                            TextView cnt2 = (TextView)addView.findViewById(R.id.cnt2);
-                            cnt2.setTypeface(y);
-                            TextView cnt3 = (TextView)addView.findViewById(R.id.cnt3);
+                            View rowView = li.inflate(R.layout.row, null);
+                            TextView cnt1 = rowView.findViewById(R.id.cnt1);
+                            cnt1.setTypeface(typeface);
+                            TextView cnt2 = rowView.findViewById(R.id.cnt2);
+                            cnt2.setTypeface(typeface);
+                            TextView cnt3 = rowView.findViewById(R.id.cnt3);
                             cnt3.setTypeface(fontbold);
-                            ((ImageView)addView.findViewById(R.id.icon)).setImageResource(R.drawable.bid);
-                            ((ImageView)addView.findViewById(R.id.icon)).setBackgroundColor(Color.parseColor("#FFEBEE"));
+                            ((ImageView)rowView.findViewById(R.id.icon)).setImageResource(R.drawable.bid);
+                            rowView.findViewById(R.id.icon).setBackgroundColor(Color.parseColor("#FFEBEE"));
                             cnt1.setText(Html.fromHtml("Bid on "+obj1.get(i)+", Num - " +obj5.get(i)));
                             cnt2.setText(Html.fromHtml(obj3.get(i)+" "+obj4.get(i)+", "+
                                     formatTime(obj8.get(i))));
                             cnt3.setText(Html.fromHtml("<font color=#ff1100>" +
                                     "-"+obj6.get(i)));
-                            con.addView(addView);
+                            con.addView(rowView);
                             findViewById(R.id.loading).setVisibility(View.GONE);
                         }
                     } catch (Throwable t) {

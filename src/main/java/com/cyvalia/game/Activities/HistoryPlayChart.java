@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -62,11 +61,11 @@ public class HistoryPlayChart extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_play_history_chart);
         viewStub.inflate();
 
-        LinearLayout layoutStatus = (LinearLayout)findViewById(R.id.layout_status);
+        LinearLayout layoutStatus = findViewById(R.id.layout_status);
         if (layoutStatus != null) layoutStatus.setVisibility(View.GONE);
 
         findViewById(R.id.top_ic).setOnClickListener(v -> dl(R.id.drawer_layout).openDrawer(Gravity.START));
@@ -98,7 +97,7 @@ public class HistoryPlayChart extends MainActivity {
         harup_b_cnts[8] = findViewById(R.id.b8);
         harup_b_cnts[9] = findViewById(R.id.b9);
         harup_b_cnts[10] = findViewById(R.id.b10);
-        Typeface t1 = Typeface.createFromAsset(getAssets(), "font1.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "font1.ttf");
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         LinearLayout ll = findViewById(R.id.jodiinflator);
         // Each inflated bids_row is one row of the grid: row i covers numbers i0..i9, so i=3 fills
@@ -106,61 +105,61 @@ public class HistoryPlayChart extends MainActivity {
         for (int i = 0; i < 10; i++) {
             View r = inflater.inflate(R.layout.bids_row, null);
             l1[i] = r.findViewById(R.id.l1);
-            l1[i].setTypeface(t1);
+            l1[i].setTypeface(typeface);
             l1[i].setText("" + i);
             l2[i] = r.findViewById(R.id.l2);
-            l2[i].setTypeface(t1);
+            l2[i].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "0")] = r.findViewById(R.id.h0);
-            jodihds[Integer.parseInt(i + "0")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "0")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "0")].setText(i + "0");
             jodihds[Integer.parseInt(i + "1")] = r.findViewById(R.id.h1);
-            jodihds[Integer.parseInt(i + "1")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "1")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "1")].setText(i + "1");
             jodihds[Integer.parseInt(i + "2")] = r.findViewById(R.id.h2);
-            jodihds[Integer.parseInt(i + "2")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "2")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "2")].setText(i + "2");
             jodihds[Integer.parseInt(i + "3")] = r.findViewById(R.id.h3);
-            jodihds[Integer.parseInt(i + "3")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "3")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "3")].setText(i + "3");
             jodihds[Integer.parseInt(i + "4")] = r.findViewById(R.id.h4);
-            jodihds[Integer.parseInt(i + "4")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "4")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "4")].setText(i + "4");
             jodihds[Integer.parseInt(i + "5")] = r.findViewById(R.id.h5);
-            jodihds[Integer.parseInt(i + "5")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "5")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "5")].setText(i + "5");
             jodihds[Integer.parseInt(i + "6")] = r.findViewById(R.id.h6);
-            jodihds[Integer.parseInt(i + "6")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "6")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "6")].setText(i + "6");
             jodihds[Integer.parseInt(i + "7")] = r.findViewById(R.id.h7);
-            jodihds[Integer.parseInt(i + "7")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "7")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "7")].setText(i + "7");
             jodihds[Integer.parseInt(i + "8")] = r.findViewById(R.id.h8);
-            jodihds[Integer.parseInt(i + "8")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "8")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "8")].setText(i + "8");
             jodihds[Integer.parseInt(i + "9")] = r.findViewById(R.id.h9);
-            jodihds[Integer.parseInt(i + "9")].setTypeface(t1);
+            jodihds[Integer.parseInt(i + "9")].setTypeface(typeface);
             jodihds[Integer.parseInt(i + "9")].setText(i + "9");
 
             jodicnts[Integer.parseInt(i + "0")] = r.findViewById(R.id.c0);
-            jodicnts[Integer.parseInt(i + "0")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "0")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "1")] = r.findViewById(R.id.c1);
-            jodicnts[Integer.parseInt(i + "1")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "1")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "2")] = r.findViewById(R.id.c2);
-            jodicnts[Integer.parseInt(i + "2")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "2")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "3")] = r.findViewById(R.id.c3);
-            jodicnts[Integer.parseInt(i + "3")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "3")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "4")] = r.findViewById(R.id.c4);
-            jodicnts[Integer.parseInt(i + "4")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "4")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "5")] = r.findViewById(R.id.c5);
-            jodicnts[Integer.parseInt(i + "5")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "5")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "6")] = r.findViewById(R.id.c6);
-            jodicnts[Integer.parseInt(i + "6")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "6")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "7")] = r.findViewById(R.id.c7);
-            jodicnts[Integer.parseInt(i + "7")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "7")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "8")] = r.findViewById(R.id.c8);
-            jodicnts[Integer.parseInt(i + "8")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "8")].setTypeface(typeface);
             jodicnts[Integer.parseInt(i + "9")] = r.findViewById(R.id.c9);
-            jodicnts[Integer.parseInt(i + "9")].setTypeface(t1);
+            jodicnts[Integer.parseInt(i + "9")].setTypeface(typeface);
             ll.addView(r);
         }
         // The date field feeds both the request URL and the restart below, so its text must be set

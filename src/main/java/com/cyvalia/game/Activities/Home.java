@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewStub;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -66,12 +65,12 @@ public class Home extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        viewStub = (ViewStub) findViewById(R.id.include_layout);
+        viewStub = findViewById(R.id.include_layout);
         viewStub.setLayoutResource(R.layout.activity_home);
         viewStub.inflate();
         setSelectedNav();
         //layout_status
-        LinearLayout layoutStatus = (LinearLayout) findViewById(R.id.layout_status);
+        LinearLayout layoutStatus = findViewById(R.id.layout_status);
         if (layoutStatus != null) {
             layoutStatus.setVisibility(View.GONE);
         }
@@ -83,11 +82,11 @@ public class Home extends MainActivity {
             findViewById(R.id.addguessing).setVisibility(View.GONE);
         }
         setToolbarBalance(R.id.bal);
-        Handler bal = new Handler();
-        bal.postDelayed(new Runnable() {
+        Handler balanceHandler = new Handler();
+        balanceHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isDestroyed()) bal.postDelayed(this, 1000);
+                if (!isDestroyed()) balanceHandler.postDelayed(this, 1000);
                 setToolbarBalance(R.id.bal);
             }
         }, 1000);
@@ -97,7 +96,7 @@ public class Home extends MainActivity {
 
         findViewById(R.id.play).setOnClickListener(view1 -> startActivityFade(PlayGame.class));
 
-        final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -113,8 +112,8 @@ public class Home extends MainActivity {
             if (Banners == null || Banners.size() == 0) {
                 findViewById(R.id.sliders).setVisibility(View.GONE);
             }
-            ViewPager bannerViewpager = (ViewPager) findViewById(R.id.bannerViewpager);
-            LinearLayout bannerDotsLL = (LinearLayout) findViewById(R.id.bannerDotsLL);
+            ViewPager bannerViewpager = findViewById(R.id.bannerViewpager);
+            LinearLayout bannerDotsLL = findViewById(R.id.bannerDotsLL);
             bannerDotsLL.removeAllViews();
             BannerAdapter bannerAdapter = new BannerAdapter(this, Banners, new BannerAdapter.VideoListener() {
                 @Override
@@ -286,27 +285,27 @@ public class Home extends MainActivity {
 
                 for (int i = 0; i < Prime.length(); i++) {
                     JSONObject inner = Prime.getJSONObject(i);
-                    GameResultsModel map = new GameResultsModel();
-                    map.setGamename(inner.getString("Gamename"));
-                    map.setGameid(inner.getString("gameid"));
-                    map.setResult(inner.getString("resultt"));
-                    map.setResult2(inner.getString("resulty"));
-                    map.setTime(formatTime(inner.getString("resulttime")));
-                    map.setPlayStartTime(inner.getString("PlayStartTime"));
-                    map.setPlayEndTime(inner.getString("PlayEndTime"));
-                    PrimeGames.add(map);
+                    GameResultsModel game = new GameResultsModel();
+                    game.setGamename(inner.getString("Gamename"));
+                    game.setGameid(inner.getString("gameid"));
+                    game.setResult(inner.getString("resultt"));
+                    game.setResult2(inner.getString("resulty"));
+                    game.setTime(formatTime(inner.getString("resulttime")));
+                    game.setPlayStartTime(inner.getString("PlayStartTime"));
+                    game.setPlayEndTime(inner.getString("PlayEndTime"));
+                    PrimeGames.add(game);
                 }
                 for (int i = 0; i < Normal.length(); i++) {
                     JSONObject inner = Normal.getJSONObject(i);
-                    GameResultsModel map = new GameResultsModel();
-                    map.setGamename(inner.getString("Gamename"));
-                    map.setGameid(inner.getString("gameid"));
-                    map.setResult(inner.getString("resultt"));
-                    map.setResult2(inner.getString("resulty"));
-                    map.setTime(formatTime(inner.getString("resulttime")));
-                    map.setPlayStartTime(inner.getString("PlayStartTime"));
-                    map.setPlayEndTime(inner.getString("PlayEndTime"));
-                    NormalGames.add(map);
+                    GameResultsModel game = new GameResultsModel();
+                    game.setGamename(inner.getString("Gamename"));
+                    game.setGameid(inner.getString("gameid"));
+                    game.setResult(inner.getString("resultt"));
+                    game.setResult2(inner.getString("resulty"));
+                    game.setTime(formatTime(inner.getString("resulttime")));
+                    game.setPlayStartTime(inner.getString("PlayStartTime"));
+                    game.setPlayEndTime(inner.getString("PlayEndTime"));
+                    NormalGames.add(game);
                 }
                 setuprecycler();
             } catch (Exception e) {
@@ -358,15 +357,15 @@ public class Home extends MainActivity {
                     JsonElement root = parser.parse(WinnersResponse);
                     JsonArray jsonArray = root.getAsJsonArray();
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        JsonObject tempOrderRequestJson;
-                        tempOrderRequestJson = jsonArray.get(i).getAsJsonObject();
-                        if (tempOrderRequestJson.get("username").getAsString().equals(getShared("Username", "Username"))) {
-                            if (getShared("GAME:" + tempOrderRequestJson.get("id").getAsString(), "false").equals("false")) {
-                                putShared("GAME:" + tempOrderRequestJson.get("id").getAsString(), "true");
-                                showwinalert(tempOrderRequestJson.get("GameName").getAsString(), tempOrderRequestJson.get("type").getAsString(), tempOrderRequestJson.get("bid_amount").getAsString(), tempOrderRequestJson.get("win_amount").getAsString());
+                        JsonObject winner;
+                        winner = jsonArray.get(i).getAsJsonObject();
+                        if (winner.get("username").getAsString().equals(getShared("Username", "Username"))) {
+                            if (getShared("GAME:" + winner.get("id").getAsString(), "false").equals("false")) {
+                                putShared("GAME:" + winner.get("id").getAsString(), "true");
+                                showwinalert(winner.get("GameName").getAsString(), winner.get("type").getAsString(), winner.get("bid_amount").getAsString(), winner.get("win_amount").getAsString());
                             }
                         }
-                        obj1.add((tempOrderRequestJson.get("username").toString().substring(1, tempOrderRequestJson.get("username").toString().length() - 1)));
+                        obj1.add((winner.get("username").toString().substring(1, winner.get("username").toString().length() - 1)));
                     }
                 } catch (Exception e) {
                     log("VOLLEY_ERROR", "Error :LINE " + e.getStackTrace()[0] + " : " + e.getMessage());
@@ -380,13 +379,13 @@ public class Home extends MainActivity {
     }
 
     private void setuprecycler() {
-        RecyclerView recycler4 = (RecyclerView) findViewById(R.id.prime_recycler);
-        ViewCompat.setNestedScrollingEnabled(recycler4, false);
-        GameResultsAdapter mainAdapter4 = new GameResultsAdapter(PrimeGames, this);
-        recycler4.setLayoutManager(get_Recycler_Type());
-        recycler4.setItemAnimator(new DefaultItemAnimator());
-        recycler4.setAdapter(mainAdapter4);
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView primeRecycler = findViewById(R.id.prime_recycler);
+        ViewCompat.setNestedScrollingEnabled(primeRecycler, false);
+        GameResultsAdapter primeAdapter = new GameResultsAdapter(PrimeGames, this);
+        primeRecycler.setLayoutManager(get_Recycler_Type());
+        primeRecycler.setItemAnimator(new DefaultItemAnimator());
+        primeRecycler.setAdapter(primeAdapter);
+        RecyclerView recycler = findViewById(R.id.recycler);
         ViewCompat.setNestedScrollingEnabled(recycler, false);
         GameResultsAdapter mainAdapter = new GameResultsAdapter(NormalGames, this);
         recycler.setLayoutManager(get_Recycler_Type());

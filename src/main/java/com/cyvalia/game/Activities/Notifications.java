@@ -70,7 +70,7 @@ public class Notifications extends MainActivity {
             }
 
             Typeface face = Typeface.createFromAsset(getAssets(), "font1.ttf");
-            Typeface face2 = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
+            Typeface boldFace = Typeface.createFromAsset(getAssets(), "fontbold.ttf");
 
             LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -96,7 +96,7 @@ public class Notifications extends MainActivity {
                 TextView message  = minicard.findViewById(R.id.desc);
                 TextView datetime = minicard.findViewById(R.id.time);
 
-                title.setTypeface(face2);
+                title.setTypeface(boldFace);
                 message.setTypeface(face);
                 datetime.setTypeface(face);
 
